@@ -1,0 +1,47 @@
+package com.mirabex.tunekast3.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.utils.DataCallback;
+import com.mirabex.tunekast3.utils.Pair;
+
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Posts extra "delete_token" to the station's delete-account URL and shows the answer. */
+public class DeleteAccountActivity extends WebContentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        webView.setVisibility(View.GONE);
+        showMessage(getString(R.string.act_delete_account_progress));
+        List<Pair> values = new ArrayList<>();
+        values.add(new Pair("delete_token", getIntent().getStringExtra("delete_token")));
+        mirabexHttpUtils.postForm(dataManager.getStationProfile().getDeleteAccountUrl(), values, handlerWrapper,
+                new DataCallback<String>() {
+                    @Override
+                    public void onReady(String answer) {
+                        showMessage(answer);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        showMessage(getString(R.string.act_delete_account_failed));
+                    }
+
+                    @Override
+                    public void onTimeout(SocketTimeoutException e) {
+                        showMessage(getString(R.string.act_delete_account_failed));
+                    }
+                });
+    }
+
+    @Override
+    protected String getScreenTitle() {
+        return getString(R.string.act_delete_account_title);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mirabex.tunekast3.models;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+/** Breaking news (breaking_news.json): the repeat interval in seconds and the news items. */
+public class BreakingNews extends JsonModel {
+    private final List<BreakingNewsItem> items;
+
+    public BreakingNews(JSONObject json) {
+        super(json);
+        items = list("items", BreakingNewsItem::new);
+    }
+
+    public int getInterval() {
+        return json.optInt("interval");
+    }
+
+    public int itemsCount() {
+        return items.size();
+    }
+
+    public BreakingNewsItem itemAt(int index) {
+        return items.get(index);
+    }
+}

@@ -1,0 +1,148 @@
+// Stand-in for androidx RecyclerView (not served by a reachable registry): a vertical scrolling list, no recycling.
+package androidx.recyclerview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Creates and binds one holder per adapter position, stacked in a vertical LinearLayout. */
+public class RecyclerView extends ScrollView {
+
+    private final LinearLayout content;
+    private final List<ViewHolder> holders = new ArrayList<>();
+    private Adapter<ViewHolder> adapter;
+    private LayoutManager layoutManager;
+
+    public RecyclerView(Context context) {
+        this(context, null);
+    }
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setFillViewport(true);
+        content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        addView(content, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setAdapter(Adapter<? extends ViewHolder> newAdapter) {
+        if (adapter != null) {
+            adapter.recyclerView = null;
+        }
+        adapter = (Adapter<ViewHolder>) newAdapter;
+        if (adapter != null) {
+            adapter.recyclerView = this;
+        }
+        rebuild();
+    }
+
+    public Adapter getAdapter() {
+        return adapter;
+    }
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+    }
+
+    public LayoutManager getLayoutManager() {
+        return layoutManager;
+    }
+
+    void rebuild() {
+        for (ViewHolder holder : holders) {
+            holder.position = -1;
+            if (adapter != null) {
+                adapter.onViewRecycled(holder);
+            }
+        }
+        holders.clear();
+        content.removeAllViews();
+        int count = adapter == null ? 0 : adapter.getItemCount();
+        for (int i = 0; i < count; i++) {
+            ViewHolder holder = create(i);
+            holders.add(holder);
+            content.addView(holder.itemView);
+        }
+    }
+
+    void rebind(int position) {
+        if (position >= 0 && position < holders.size()) {
+            adapter.onBindViewHolder(holders.get(position), position);
+        }
+    }
+
+    private ViewHolder create(int position) {
+        ViewHolder holder = adapter.onCreateViewHolder(content, adapter.getItemViewType(position));
+        holder.position = position;
+        adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
+
+    public abstract static class Adapter<VH extends ViewHolder> {
+
+        RecyclerView recyclerView;
+
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public abstract int getItemCount();
+
+        public int getItemViewType(int position) {
+            return 0;
+        }
+
+        public void onViewRecycled(VH holder) {
+        }
+
+        public final void notifyDataSetChanged() {
+            if (recyclerView != null) {
+                recyclerView.rebuild();
+            }
+        }
+
+        public final void notifyItemChanged(int position) {
+            if (recyclerView != null) {
+                recyclerView.rebind(position);
+            }
+        }
+    }
+
+    public abstract static class ViewHolder {
+
+        public final View itemView;
+        int position = -1;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
+        }
+
+        public final int getAdapterPosition() {
+            return position;
+        }
+
+        public final int getLayoutPosition() {
+            return position;
+        }
+    }
+
+    public abstract static class LayoutManager {
+
+        public abstract LayoutParams generateDefaultLayoutParams();
+    }
+
+    public static class LayoutParams extends ViewGroup.MarginLayoutParams {
+
+        public LayoutParams(int width, int height) {
+            super(width, height);
+        }
+    }
+}
