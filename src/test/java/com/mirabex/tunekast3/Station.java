@@ -1,11 +1,24 @@
 package com.mirabex.tunekast3;
 
+import android.app.Application;
+
+import com.mirabex.tunekast3.activities.DataManager;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.utils.DataCallback;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Test support: the station server stand-in on 127.0.0.1:8089 and media that plays for a few seconds. */
+import java.net.SocketTimeoutException;
+
+import roboguice.RoboGuice;
+
+/** Test support: the station server stand-in on 127.0.0.1:8089, media that plays for 3 s, the stored profile. */
 public final class Station {
 
+    public static final String URL = "http://127.0.0.1:8089/";
     private static boolean started;
 
     public static synchronized void start() throws Exception {
@@ -26,5 +39,43 @@ public final class Station {
                 return new ShadowMediaPlayer.MediaInfo(3000, 0);
             }
         });
+    }
+
+    /** Loads a profile of the server's data folder the way MainActivity does, so every screen can read it. */
+    public static StationProfile loadProfile(String file) throws Exception {
+        start();
+        final StationProfile[] result = new StationProfile[1];
+        inject(DataManager.class).loadStationProfile(URL + file, new DataCallback<StationProfile>() {
+            @Override
+            public void onReady(StationProfile data) {
+                result[0] = data;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onTimeout(SocketTimeoutException e) {
+                throw new AssertionError(e);
+            }
+        });
+        for (int n = 0; n < 100 && result[0] == null; n++) {
+            idle(50);
+        }
+        return result[0];
+    }
+
+    public static <T> T inject(Class<T> type) {
+        return RoboGuice.getInjector((Application) RuntimeEnvironment.getApplication()).getInstance(type);
+    }
+
+    /** Lets worker threads run and the main looper handle what they posted, for about the given time. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 25) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
