@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SongInfoActivity;
@@ -88,5 +91,112 @@ public class SongInfoActivityTest {
             Station.idle(15500);
         }
         assertEquals(a.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audioSamplePlaysAsAnEpisodeAndStops() throws Exception {
+        Station.start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Station.idle(1500);
+        AudioServiceController asc = Station.inject(AudioServiceController.class);
+        SongInfoActivity a = open(Station.URL + "song_info.json");
+        TextView button = (TextView) v(a, R.id.audiosample_button);
+        button.performClick();
+        Station.idle(1000);
+        assertEquals(a.getString(R.string.audio_sample_button_playing_text), button.getText().toString());
+        assertEquals(1, asc.getRawAudioServiceState());
+        assertEquals(1, asc.getRawAudioServiceContext());
+        button.performClick();
+        Station.idle(500);
+        assertEquals(a.getString(R.string.audio_sample_button), button.getText().toString());
+        assertEquals(0, asc.getRawAudioServiceState());
+        button.performClick();
+        Station.idle(1000);
+        assertEquals(1, asc.getRawAudioServiceState());
+        v(a, R.id.header_back_button).performClick();
+        ctl.pause().stop().destroy();
+        Station.idle(500);
+        assertEquals(0, asc.getRawAudioServiceState());
+    }
+
+    @Test
+    public void audioButtonFollowsCategory20() throws Exception {
+        SongInfoActivity a = open(Station.URL + "song_info.json");
+        TextView button = (TextView) v(a, R.id.audiosample_button);
+        int[][] steps = {{20, 50, R.string.audio_sample_button_buffering_text}, {10, 10, R.string.audio_sample_button_buffering_text},
+                {20, 10, R.string.audio_sample_button_playing_text}, {20, 20, R.string.audio_sample_button},
+                {20, 25, R.string.audio_sample_button_playing_text}, {20, 40, R.string.audio_sample_button_playing_text},
+                {20, 30, R.string.audio_sample_button}};
+        for (int[] step : steps) {
+            LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(AudioServiceController.ACTION_UPDATE_PLAYER_UI)
+                    .putExtra(AudioServiceController.EXTRA_CATEGORY, step[0]).putExtra(AudioServiceController.EXTRA_ACTION, step[1]));
+            Station.idle(50);
+            assertEquals(a.getString(step[2]), button.getText().toString());
+        }
+    }
+
+    @Test
+    public void videoSampleOpensTheVideoScreen() throws Exception {
+        SongInfoActivity a = open(Station.URL + "song_info.json");
+        v(a, R.id.videosample_button).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(Station.URL + "video/sample.mp4", i.getStringExtra("uri"));
+        assertTrue(i.getBooleanExtra("finish_on_completion", false));
+    }
+
+    @Test
+    public void buyOpensTheBrowser() throws Exception {
+        SongInfoActivity a = open(Station.URL + "song_info.json");
+        v(a, R.id.buy_button).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(Station.URL + "buy.html", i.getDataString());
+    }
+
+    @Test
+    public void adBannerPlaceStaysEmpty() throws Exception {
+        SongInfoActivity a = open(Station.URL + "song_info.json");
+        ViewGroup banner = (ViewGroup) v(a, R.id.ad_banner_container);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(0, banner.getChildCount());
+        assertEquals(View.GONE, v(a, R.id.indicator_image_view).getVisibility());
+    }
+
+    @Test
+    public void shareMenuSharesTheStationAndCloses() throws Exception {
+        SongInfoActivity a = open(Station.URL + "song_info.json");
+        ViewGroup parent = (ViewGroup) v(a, R.id.songinfo_empty_layout);
+        int n = parent.getChildCount();
+        a.openShareMenu();
+        a.openShareMenu();
+        assertEquals(n + 1, parent.getChildCount());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Share menu is open!")));
+        ViewGroup menu = (ViewGroup) parent.getChildAt(n);
+        assertEquals("Share TuneKast Radio 89.1", ((TextView) menu.getChildAt(0)).getText().toString());
+        menu.getChildAt(1).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("TuneKast Radio 89.1 " + Station.URL + "show.html", send.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(n, parent.getChildCount());
+        a.openShareMenu();
+        a.closeShareMenu();
+        assertEquals(n, parent.getChildCount());
+    }
+
+    @Test
+    public void recreationRestoresAndReloads() throws Exception {
+        open(Station.URL + "song_info.json");
+        SongInfoActivity b = ctl.recreate().get();
+        Station.idle(1500);
+        assertEquals("Blue Morning", text(b, R.id.header_title_textview));
+        assertEquals(10, ((ViewGroup) v(b, R.id.song_info_layout)).getChildCount());
+    }
+
+    @Test
+    public void recreationWithAnEmptyBackupCloses() throws Exception {
+        open(Station.URL + "missing.json");
+        assertTrue(ctl.recreate().get().isFinishing());
     }
 }
