@@ -1,0 +1,119 @@
+package com.mirabex.tunekast3.utils.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.mirabex.tunekast3.Station;
+import com.mirabex.tunekast3.activities.VideoPrerollActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import roboguice.activity.RoboActivity;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WideOrbitInterstitialAdTest {
+    private final List<Object> events = new ArrayList<>();
+
+    @After
+    public void noProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void controllerLoadsShowsAndReportsFailedShow() throws Exception {
+        Station.loadProfile("station.json");
+        proxy(8089);
+        Activity a = Robolectric.buildActivity(RoboActivity.class).setup().get();
+        InterstitialController c = Station.inject(InterstitialController.class);
+        c.createInterstitial(c.createAdInterstitialPlace("ad_before_video", "video", a), new AdStatusListener() {
+            @Override
+            public int onStatusChanged(int status, Object... args) {
+                events.add(status);
+                return status == RECEIVED ? DISPLAY : DEFAULT;
+            }
+        });
+        Station.idle(1000);
+        assertEquals(List.of(1, 5), events);
+        Intent pre = shadowOf(a).getNextStartedActivity();
+        assertEquals(VideoPrerollActivity.class.getName(), pre.getComponent().getClassName());
+        assertEquals(Station.URL + "video/preroll.mp4", pre.getStringExtra("uri"));
+        a.sendBroadcast(new Intent(VideoPrerollActivity.VIDEO_STOP_ACTION).putExtra("success", false));
+        Station.idle(100);
+        assertEquals(List.of(1, 5, 4, 9), events);
+    }
+
+    @Test
+    public void prerollValidity() throws Exception {
+        final String[] body = new String[1];
+        final String[] query = new String[1];
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            query[0] = ex.getRequestURI().getRawQuery();
+            byte[] b = body[0].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        try {
+            proxy(s.getAddress().getPort());
+            String t = ",\"tracking_urls\":[\"http://127.0.0.1:8089/track\"]";
+            assertEquals("loaded", load(body, "{\"video_url\":\"v\"" + t + "}"));
+            assertEquals("app_name=tunekast&tz=UTC", query[0]);
+            assertEquals("loaded", load(body, "{\"video_url\":\"v\",\"tracking_urls\":[]}"));
+            assertEquals("loaded", load(body, "{\"video_url\":\"v\"}"));
+            assertEquals("failed", load(body, "{\"video_url\":\"\"" + t + "}"));
+            assertEquals("failed", load(body, "{\"video_url\":\"\"}"));
+            assertEquals("failed", load(body, "{" + t.substring(1) + "}"));
+            assertEquals("failed", load(body, "no json"));
+        } finally {
+            s.stop(0);
+        }
+    }
+
+    private String load(String[] body, String answer) throws Exception {
+        body[0] = answer;
+        events.clear();
+        Activity a = Robolectric.buildActivity(RoboActivity.class).setup().get();
+        WideOrbitInterstitialAd ad = new WideOrbitInterstitialAd(a);
+        ad.initialize(a, () -> false);
+        ad.setListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError error) {
+                events.add("failed");
+            }
+        });
+        ad.getPrerollData(a, "tunekast", "UTC");
+        Station.idle(500);
+        assertEquals(1, events.size());
+        assertEquals(events.get(0).equals("loaded"), ad.isAdLoaded());
+        return (String) events.get(0);
+    }
+
+    private static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+}
