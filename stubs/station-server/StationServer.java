@@ -50,9 +50,7 @@ public class StationServer {
                 send(ex, 200, "application/json", "{\"result\":\"ok\",\"ref\":\"" + ref + "\"}");
             } else if (path.equals("/geoip")) {
                 send(ex, 200, "application/json", "{\"country_code\":\"US\",\"ip\":\"127.0.0.1\"}");
-            } else if (path.equals("/track") || path.equals("/stream_alert")) {
-                send(ex, 200, "text/plain", "OK");
-            } else if (path.equals("/delete_account")) {
+            } else if (path.equals("/track") || path.equals("/stream_alert") || path.equals("/delete_account")) {
                 send(ex, 200, "application/json", "{\"result\":\"ok\"}");
             } else {
                 String name = path.equals("/gateway/getmediavast.php") ? "wideorbit.json" : path.substring(1);
