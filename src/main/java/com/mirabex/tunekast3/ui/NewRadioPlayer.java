@@ -18,6 +18,7 @@ import java.util.List;
 public class NewRadioPlayer extends UiController {
     public static final int PLAYER_ID = 25;
 
+    private final MainActivity activity;
     private final AudioServiceController audioServiceController;
     private final TextView titleView;
     private final TextView statusView;
@@ -25,6 +26,7 @@ public class NewRadioPlayer extends UiController {
     private StationProfile profile;
 
     public NewRadioPlayer(MainActivity activity, View bar) {
+        this.activity = activity;
         audioServiceController = activity.getAudioServiceController();
         titleView = bar.findViewById(R.id.player_title);
         statusView = bar.findViewById(R.id.player_status);
@@ -92,6 +94,7 @@ public class NewRadioPlayer extends UiController {
                 if (item != null) {
                     titleView.setText(item.getLine1());
                 }
+                activity.getCurrentPlayingManager().changed();
                 break;
             default:
                 break;

@@ -129,7 +129,8 @@ public class CurrentPlayingManager {
                 });
     }
 
-    private void changed() {
+    /** Fills the current-playing lines again (also when the podcast app changes its slider item). */
+    public void changed() {
         if (started && adapter != null) {
             adapter.updateLines(BlockFactory.LineTypes.TYPE_CURRENT_MASTER);
         }
