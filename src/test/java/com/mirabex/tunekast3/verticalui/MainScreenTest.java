@@ -1,0 +1,253 @@
+package com.mirabex.tunekast3.verticalui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.media.MediaServiceFacade;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.Station;
+import com.mirabex.tunekast3.activities.DataManager;
+import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.SettingsActivity;
+import com.mirabex.tunekast3.activities.SongInfoActivity;
+import com.mirabex.tunekast3.activities.VideoActivity;
+import com.mirabex.tunekast3.activities.WebContentActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.CurrentMaster;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/** The main screen as the launcher starts it: profile, radio, player bar and the five cell kinds. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private MainActivity a;
+
+    @Test
+    public void startLoadsProfileShowsFiveCellKindsAndPlayerBarDrivesTheStream() throws Exception {
+        start();
+        assertEquals("TuneKast Radio", text(a.findViewById(R.id.screen_title)));
+        assertNotNull(PreferenceManager.getDefaultSharedPreferences(a).getString(DataManager.KEY_STATION_PROFILE, null));
+        Set<Class<?>> kinds = new HashSet<>();
+        for (View v : find(VerticalItemView.class)) {
+            kinds.add(v.getClass());
+        }
+        assertTrue(kinds.containsAll(Arrays.asList(VerticalViewCurrentPlayingCell.class, VerticalViewCarouselCell.class,
+                VerticalViewWebViewCell.class, VerticalViewMoreCell.class, VerticalViewTextRssCell.class)));
+        untilStream();
+        MediaServiceFacade media = a.getAudioServiceController().getMediaServiceFacade();
+        assertEquals(Station.URL + "audio/stream.mp3", media.getUrl());
+        assertEquals(1, media.getState());
+        assertEquals("Playing", text(a.findViewById(R.id.player_status)));
+        a.findViewById(R.id.player_button).performClick();
+        play(1);
+        assertFalse(a.getAudioServiceController().isRadioPlaying());
+        assertEquals("Stopped", text(a.findViewById(R.id.player_status)));
+        assertEquals("Play", text(a.findViewById(R.id.player_button)));
+        a.findViewById(R.id.player_button).performClick();
+        play(1);
+        assertTrue(a.getAudioServiceController().isRadioPlaying());
+        assertEquals("Pause", text(a.findViewById(R.id.player_button)));
+    }
+
+    @Test
+    public void currentPlayingShowsBreakingNewsWhileItPlaysThenMasterAndOpensIt() throws Exception {
+        start();
+        VerticalViewCurrentPlayingCell cell = find(VerticalViewCurrentPlayingCell.class).get(0);
+        assertEquals(4, a.getAudioServiceController().getMediaServiceFacade().getContext());
+        assertEquals("Breaking news", cell.getDisplayableItem().playDisplayableGetTitle());
+        play(4);
+        assertEquals("The Morning Show", cell.getDisplayableItem().playDisplayableGetTitle());
+        cell.performClick();
+        assertOpened(WebContentActivity.class, "content_url", "show.html");
+    }
+
+    @Test
+    public void carouselShowsImageTitleCounterAndPausesRadioBeforeOpening() throws Exception {
+        start();
+        untilStream();
+        List<VerticalViewCarouselCell> cells = find(VerticalViewCarouselCell.class);
+        String[] counters = new String[cells.size()];
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = text(cells.get(i).getCounterView());
+        }
+        assertArrayEquals(new String[] {"1 / 3", "2 / 3", "3 / 3"}, counters);
+        assertEquals("Studio video", text(cells.get(2).getTitleView()));
+        assertEquals(64, ((BitmapDrawable) cells.get(2).getImageView().getDrawable()).getBitmap().getWidth());
+        cells.get(0).performClick();
+        assertOpened(WebContentActivity.class, "content_url", "traffic.html");
+        assertTrue(a.getAudioServiceController().isRadioPlaying());
+        cells.get(2).performClick();
+        assertFalse(a.getAudioServiceController().isRadioPlaying());
+        assertTrue(((CarouselBlockData) cells.get(2).getData().getData()).isRadioWasPaused());
+        assertOpened(VideoActivity.class, VideoActivity.URI_PARAMETER, "video/sample.mp4");
+    }
+
+    @Test
+    public void webViewOpensPageAndStationDirectSwitchesToThePodcastApp() throws Exception {
+        start();
+        List<VerticalViewWebViewCell> cells = find(VerticalViewWebViewCell.class);
+        cells.get(0).performClick();
+        assertOpened(WebContentActivity.class, "content_url", "show.html");
+        cells.get(1).performClick();
+        Station.idle(1500);
+        play(1);
+        assertEquals("TuneKast Podcasts", text(a.findViewById(R.id.screen_title)));
+        MediaServiceFacade media = a.getAudioServiceController().getMediaServiceFacade();
+        assertEquals(9, media.getContext());
+        assertEquals(1, media.getState());
+        assertEquals("Episode 1", text(a.findViewById(R.id.player_title)));
+        assertEquals("Episode 1", find(VerticalViewCurrentPlayingCell.class).get(0).getDisplayableItem().playDisplayableGetTitle());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void moreCellsOpenTheirScreensAndLoginComesFirstWithoutToken() throws Exception {
+        start();
+        List<VerticalViewMoreCell> cells = find(VerticalViewMoreCell.class);
+        Object[][] expected = {{WebContentActivity.class, "content_url", "weather.html"},
+                {WebContentActivity.class, "content_url", "traffic.html"},
+                {SongInfoActivity.class, "nxt_scrn_url", "song_info.json"}};
+        for (int i = 0; i < expected.length; i++) {
+            cells.get(i).performClick();
+            assertOpened((Class<?>) expected[i][0], (String) expected[i][1], (String) expected[i][2]);
+        }
+        cells.get(3).performClick();
+        Station.idle(100);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        cells.get(4).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(1499, login.requestCode);
+        assertEquals(Station.URL + "login.html", login.intent.getStringExtra("content_url"));
+        shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent(login.intent));
+        assertOpened(WebContentActivity.class, "content_url", "members.html");
+    }
+
+    @Test
+    public void loginIsSkippedWhenTokenStored() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Station.inject(android.app.Application.class)).edit()
+                .putString("stored_login_token_member", "{\"token\":\"t1\"}").commit();
+        start();
+        find(VerticalViewMoreCell.class).get(4).performClick();
+        assertOpened(WebContentActivity.class, "content_url", "members.html");
+    }
+
+    @Test
+    public void textRssShowsItemsAndOpensPageOrYoutubeVideo() throws Exception {
+        start();
+        List<VerticalViewTextRssCell> cells = find(VerticalViewTextRssCell.class);
+        assertEquals(3, cells.size());
+        assertEquals("New morning lineup", text(cells.get(0).findViewById(R.id.vertical_view_rss_content)));
+        assertEquals("Mon, 01 Jul 2024 08:00:00 GMT", text(cells.get(0).findViewById(R.id.vertical_view_rss_pubdate)));
+        cells.get(0).performClick();
+        assertOpened(WebContentActivity.class, "content_url", "show.html");
+        cells.get(2).performClick();
+        assertOpened(VideoActivity.class, VideoActivity.URI_PARAMETER, "video/sample.mp4");
+    }
+
+    @Test
+    public void linesCarryLineTypeAndItemTypeIds() throws Exception {
+        start();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) a.findViewById(R.id.main_list)).getAdapter();
+        int[] types = new int[adapter.getItemCount()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = adapter.getItemViewType(i);
+        }
+        assertArrayEquals(new int[] {100, 200, 300, 300, 412, 413, 400, 400, 400, 500, 500, 500}, types);
+    }
+
+    @Test
+    public void currentPlayingIsNotBoundAgainForAnEqualItem() throws Exception {
+        start();
+        play(4);
+        VerticalViewCurrentPlayingCell cell = find(VerticalViewCurrentPlayingCell.class).get(0);
+        Object shown = cell.getDisplayableItem();
+        CurrentMaster master = a.getCurrentPlayingManager().getLastLoaded();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED));
+        Station.idle(1000);
+        assertNotSame(master, a.getCurrentPlayingManager().getLastLoaded());
+        assertSame(shown, cell.getDisplayableItem());
+    }
+
+    private void start() throws Exception {
+        Station.start();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Station.idle(2000);
+    }
+
+    /** Lets the media play for the given seconds (the clock of the main looper moves on). */
+    private static void play(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            Station.idle(200);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Plays on until the stream itself plays (after the breaking news and the pre-roll). */
+    private void untilStream() throws InterruptedException {
+        AudioServiceController audio = a.getAudioServiceController();
+        for (int i = 0; i < 10 && !(audio.getMediaServiceFacade().getContext() == 0 && audio.isRadioPlaying()); i++) {
+            play(1);
+        }
+        assertTrue(audio.isRadioPlaying());
+    }
+
+    private void assertOpened(Class<?> screen, String extra, String file) throws InterruptedException {
+        Station.idle(100);
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        assertEquals(Station.URL + file, opened.getStringExtra(extra));
+    }
+
+    private <T> List<T> find(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(a.findViewById(R.id.main_list), type, found);
+        return found;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
