@@ -16,8 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of the start (README): runs the launcher activity in Robolectric against the station server that
@@ -29,18 +32,28 @@ public class StartMain {
 
     @Test
     public void start() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Clips of the station play for 2 s; the live stream, read through the media stand-in's buffer, goes on.
+        Field name = DataSource.class.getDeclaredField("dataSource");
+        name.setAccessible(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                return new ShadowMediaPlayer.MediaInfo(((String) name.get(source)).startsWith("http") ? 2000 : 3600000, 0);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int n = 0; n < 160; n++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+        for (int n = 0; n < 40; n++) {
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
         System.out.println("Screen:" + texts);
         AudioServiceController audio = activity.getAudioServiceController();
-        System.out.println("Player: state " + audio.getRawAudioServiceState() + ", radio playing " + audio.isRadioPlaying());
+        System.out.println("Player: state " + audio.getRawAudioServiceState() + ", context "
+                + audio.getRawAudioServiceContext() + ", radio playing " + audio.isRadioPlaying());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen-main.png")) {
