@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,6 +24,8 @@ public class StationServer {
             "rss", "application/rss+xml", "html", "text/html; charset=utf-8", "mp3", "audio/mpeg",
             "png", "image/png", "mp4", "video/mp4");
     private static final AtomicInteger COUNTER = new AtomicInteger();
+    /** Every request line ("GET /path?query") received, in order (read by the tests). */
+    public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     private static Path data;
 
     public static void main(String[] args) throws IOException {
@@ -39,6 +43,7 @@ public class StationServer {
         String uri = ex.getRequestURI().toString();
         String path = ex.getRequestURI().getPath();
         System.out.println(method + " " + uri);
+        REQUESTS.add(method + " " + uri);
         try {
             if (path.equals("/upload_logs") && method.equals("POST")) {
                 String ref = System.currentTimeMillis() / 1000 + "" + COUNTER.incrementAndGet();

@@ -377,7 +377,9 @@ public class MediaServiceFacade {
             c.setConnectTimeout(10000);
             c.setReadTimeout(15000);
             try (InputStream in = c.getInputStream()) {
-                url = address;
+                if (playWanted) {
+                    url = address;
+                }
                 if (reconnect) {
                     reconnect = false;
                     onMain(() -> {

@@ -78,4 +78,10 @@ public final class Station {
             ShadowLooper.idleMainLooper();
         }
     }
+
+    /** The request lines ("GET /track?n=1") the station server got so far; clear() it to start afresh. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<String> requests() throws Exception {
+        return (java.util.List<String>) Class.forName("StationServer").getField("REQUESTS").get(null);
+    }
 }

@@ -1,5 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import android.text.TextUtils;
+
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -32,9 +34,11 @@ public abstract class MediaServiceFilter {
         return stopContext != STOP_BY_CALL && stopContext != STOP_TO_GIVE_WAY;
     }
 
-    /** The episode's own pre-roll plays in the episode's context. */
+    /** The episode's own pre-roll plays in the episode's context (the state stays "started" while the episode follows). */
     protected boolean isEpisodePreRoll() {
-        return controller.getEpisodeInfo().getPrerollRequest() == AudioServiceController.EpisodeInfo.PREROLL_REQUEST_STARTED;
+        AudioServiceController.EpisodeInfo info = controller.getEpisodeInfo();
+        return info.getPrerollRequest() == AudioServiceController.EpisodeInfo.PREROLL_REQUEST_STARTED
+                && !TextUtils.equals(info.getEpisodeUrl(), controller.getCurrentServiceUrl());
     }
 
     protected boolean onBuffering() {
