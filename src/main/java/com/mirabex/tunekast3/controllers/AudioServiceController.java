@@ -2501,6 +2501,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 		if (stateController.isProcessingBreakingNews() || stateController.isProcessingPreRollAudio()) {
 			log("stopping (episode / radio / ad) radio.");
 			resetCurrentRequestId();
+			stateController.clearOnResume();
 			updateUi(10, 30);
 			streamInterrupt = false;
 			mediaServiceFacade.stopNative(0, false);

@@ -72,7 +72,9 @@ public class AudioRulesTest {
         play(1500);
         assertTrue(requested("GET /breaking_news.json"));
         assertEquals("[ui 10/50, ui 10/30]", events.toString());
-        assertFalse(c.isPlayingOrBuffering());
+        assertFalse(c.isRadioPlaying());
+        c.playRadio();
+        until("start 4");
     }
 
     @Test

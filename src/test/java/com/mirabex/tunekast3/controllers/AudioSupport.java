@@ -85,14 +85,17 @@ final class AudioSupport {
         }
     }
 
-    /** Plays until the event is seen (at most 15 s). */
+    /** Plays until the event is seen; fails after 15 s. */
     static void until(String event) throws InterruptedException {
         until(event, 1);
     }
 
-    /** Plays until the event has been seen the given number of times (at most 15 s). */
+    /** Plays until the event has been seen the given number of times; fails after 15 s. */
     static void until(String event, int times) throws InterruptedException {
-        for (int n = 0; n < 600 && java.util.Collections.frequency(events, event) < times; n++) {
+        for (int n = 0; java.util.Collections.frequency(events, event) < times; n++) {
+            if (n == 600) {
+                throw new AssertionError("no " + event + " in " + events);
+            }
             play(25);
         }
     }
