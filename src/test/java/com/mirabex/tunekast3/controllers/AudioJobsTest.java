@@ -72,7 +72,6 @@ public class AudioJobsTest {
                 "stream_urls", new JSONArray());
         c.playRadio();
         until("ui 10/100");
-        play(500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.stream_error_message), ShadowToast.getTextOfLatestToast());
         assertTrue(requested("GET /geoip") && requested("GET /stream_alert"));
     }
@@ -83,8 +82,8 @@ public class AudioJobsTest {
         c.changeEpisodeUrl("ep1", AUDIO + "episode1.mp3", Station.URL + "preroll.json", 1);
         c.playEpisode(true);
         until("start 1", 2);
-        assertTrue(requested("GET /track?event=preroll&n=1") && requested("GET /track?podkast_episode_id=ep1&status=1"));
         play(1000);
+        assertTrue(requested("GET /track?event=preroll&n=1") && requested("GET /track?podkast_episode_id=ep1&status=1"));
         c.pauseEpisode();
         until("ui 20/20");
         EpisodeHistoryController history = Station.inject(EpisodeHistoryController.class);

@@ -102,7 +102,6 @@ public class AudioRulesTest {
                 .setProperty("geoIpUrl", Station.URL + "geoip_de.json");
         c.playRadio();
         until("ui 10/100");
-        play(500);
         assertTrue(requested("GET /geoip_de.json") && !requested("GET /stream_alert"));
     }
 

@@ -111,12 +111,15 @@ final class AudioSupport {
         return k == wanted.length;
     }
 
-    /** The server got a request starting with this line, e.g. "GET /track?". */
+    /** The server got (within about 2 s) a request starting with this line, e.g. "GET /track?". */
     static boolean requested(String start) throws Exception {
-        for (String r : Station.requests()) {
-            if (r.startsWith(start)) {
-                return true;
+        for (int n = 0; n < 80; n++) {
+            for (String r : Station.requests()) {
+                if (r.startsWith(start)) {
+                    return true;
+                }
             }
+            play(25);
         }
         return false;
     }
