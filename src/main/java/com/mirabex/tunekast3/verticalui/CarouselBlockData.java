@@ -2,29 +2,10 @@ package com.mirabex.tunekast3.verticalui;
 
 import com.mirabex.tunekast3.models.PageMasterItem;
 
-/** Block data that records whether a click of its cell paused the radio or an episode. */
-public class CarouselBlockData extends VereticalUiBlockData {
-
-    private boolean radioWasPaused;
-    private boolean episodeWasPaused;
+/** Block data of a carousel: like a web view block, it records whether a click paused the radio or an episode. */
+public class CarouselBlockData extends WebViewBlockData {
 
     public CarouselBlockData(BlockItemController controller, PageMasterItem pageItem) {
         super(controller, pageItem);
-    }
-
-    public boolean isRadioWasPaused() {
-        return radioWasPaused;
-    }
-
-    public void setRadioWasPaused(boolean radioWasPaused) {
-        this.radioWasPaused = radioWasPaused;
-    }
-
-    public boolean isEpisodeWasPaused() {
-        return episodeWasPaused;
-    }
-
-    public void setEpisodeWasPaused(boolean episodeWasPaused) {
-        this.episodeWasPaused = episodeWasPaused;
     }
 }
