@@ -2,11 +2,9 @@ package com.mirabex.tunekast3;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.SettingsActivity;
-import com.mirabex.tunekast3.activities.SongInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +19,6 @@ public class SmokeTest {
         Station.loadProfile("station.json");
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(a.getString(R.string.settings_screen_title), text(a, R.id.header_title_textview));
-    }
-
-    @Test
-    public void songInfoShowsHeader() throws Exception {
-        Station.loadProfile("station.json");
-        Intent i = new Intent().putExtra("nxt_scrn_url", Station.URL + "song_info.json").putExtra("nxt_scrn_title", "Song");
-        SongInfoActivity a = Robolectric.buildActivity(SongInfoActivity.class, i).setup().get();
-        Station.idle(1000);
-        assertEquals("Blue Morning", text(a, R.id.header_title_textview));
     }
 
     private static String text(android.app.Activity a, int id) {

@@ -1,7 +1,6 @@
 package com.mirabex.tunekast3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,17 +29,26 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongInfoActivityTest {
     private ActivityController<SongInfoActivity> ctl;
 
+    /** Opens the screen; waits until the song info is shown or missing.json was asked for (not on other servers). */
     private SongInfoActivity open(String url) throws Exception {
         Station.loadProfile("station.json");
+        List<String> requests = Station.requests();
+        requests.clear();
         ctl = Robolectric.buildActivity(SongInfoActivity.class,
                 new Intent().putExtra("nxt_scrn_url", url).putExtra("nxt_scrn_title", "Song")).setup();
-        Station.idle(1500);
+        Station.waitFor("no answer to " + url, () -> shown(ctl.get()) || requests.contains("GET /missing.json") || !url.startsWith(Station.URL));
+        Station.idle(100);
         return ctl.get();
+    }
+
+    private static boolean shown(SongInfoActivity a) {
+        return v(a, R.id.indicator_image_view).getVisibility() == View.GONE;
     }
 
     private static View v(SongInfoActivity a, int id) {
@@ -54,7 +62,6 @@ public class SongInfoActivityTest {
     @Test
     public void loadsAndShowsTheSongInfo() throws Exception {
         SongInfoActivity a = open(Station.URL + "song_info.json");
-        assertEquals(View.GONE, v(a, R.id.indicator_image_view).getVisibility());
         assertEquals("Blue Morning", text(a, R.id.header_title_textview));
         assertEquals("The Harbor Band", text(a, R.id.artist_textview));
         int theme = Station.inject(UiManager.class).getThemeColor();
@@ -63,7 +70,7 @@ public class SongInfoActivityTest {
         assertEquals("1. Blue Morning", ((TextView) songs.getChildAt(7)).getText().toString());
         assertEquals("3. Late Train", ((TextView) songs.getChildAt(9)).getText().toString());
         ImageView cover = (ImageView) v(a, R.id.song_info_imageview);
-        assertNotNull(cover.getDrawable());
+        Station.waitFor("no cover", () -> cover.getDrawable() != null);
         assertEquals(a.getResources().getDisplayMetrics().widthPixels, cover.getLayoutParams().width);
         for (int id : new int[] {R.id.audiosample_button, R.id.videosample_button, R.id.buy_button}) {
             assertEquals(View.VISIBLE, v(a, id).getVisibility());
@@ -88,7 +95,9 @@ public class SongInfoActivityTest {
         assertNull(ShadowToast.getLatestToast());
         try (ServerSocket silent = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
             open("http://127.0.0.1:" + silent.getLocalPort() + "/song_info.json");
-            Station.idle(15500);
+            for (int n = 0; n < 300 && ShadowToast.getLatestToast() == null; n++) {
+                Station.idle(100);
+            }
         }
         assertEquals(a.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
     }
@@ -97,22 +106,19 @@ public class SongInfoActivityTest {
     public void audioSamplePlaysAsAnEpisodeAndStops() throws Exception {
         Station.start();
         Robolectric.buildActivity(MainActivity.class).setup();
-        Station.idle(1500);
         AudioServiceController asc = Station.inject(AudioServiceController.class);
+        Station.waitFor("radio not started", () -> asc.getRawAudioServiceState() == 1);
         SongInfoActivity a = open(Station.URL + "song_info.json");
         TextView button = (TextView) v(a, R.id.audiosample_button);
         button.performClick();
-        Station.idle(1000);
+        Station.waitFor("sample not playing", () -> asc.getRawAudioServiceContext() == 1 && asc.getRawAudioServiceState() == 1);
         assertEquals(a.getString(R.string.audio_sample_button_playing_text), button.getText().toString());
-        assertEquals(1, asc.getRawAudioServiceState());
-        assertEquals(1, asc.getRawAudioServiceContext());
         button.performClick();
         Station.idle(500);
         assertEquals(a.getString(R.string.audio_sample_button), button.getText().toString());
         assertEquals(0, asc.getRawAudioServiceState());
         button.performClick();
-        Station.idle(1000);
-        assertEquals(1, asc.getRawAudioServiceState());
+        Station.waitFor("sample not playing again", () -> asc.getRawAudioServiceState() == 1);
         v(a, R.id.header_back_button).performClick();
         ctl.pause().stop().destroy();
         Station.idle(500);
@@ -160,7 +166,6 @@ public class SongInfoActivityTest {
         ViewGroup banner = (ViewGroup) v(a, R.id.ad_banner_container);
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(0, banner.getChildCount());
-        assertEquals(View.GONE, v(a, R.id.indicator_image_view).getVisibility());
     }
 
     @Test
@@ -189,7 +194,7 @@ public class SongInfoActivityTest {
     public void recreationRestoresAndReloads() throws Exception {
         open(Station.URL + "song_info.json");
         SongInfoActivity b = ctl.recreate().get();
-        Station.idle(1500);
+        Station.waitFor("not reloaded", () -> shown(b));
         assertEquals("Blue Morning", text(b, R.id.header_title_textview));
         assertEquals(10, ((ViewGroup) v(b, R.id.song_info_layout)).getChildCount());
     }

@@ -61,9 +61,7 @@ public final class Station {
                 throw new AssertionError(e);
             }
         });
-        for (int n = 0; n < 100 && result[0] == null; n++) {
-            idle(50);
-        }
+        waitFor("station profile " + file + " not loaded", () -> result[0] != null);
         return result[0];
     }
 
@@ -83,5 +81,15 @@ public final class Station {
     @SuppressWarnings("unchecked")
     public static java.util.List<String> requests() throws Exception {
         return (java.util.List<String>) Class.forName("StationServer").getField("REQUESTS").get(null);
+    }
+
+    /** Lets the app run until the condition holds; fails with the given description after about 20 s. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int n = 0; !condition.getAsBoolean(); n++) {
+            if (n == 800) {
+                throw new AssertionError(what);
+            }
+            idle(25);
+        }
     }
 }

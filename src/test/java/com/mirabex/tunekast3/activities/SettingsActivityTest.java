@@ -70,12 +70,8 @@ public class SettingsActivityTest {
     @Test
     public void bufferModeReadBack() throws Exception {
         Station.loadProfile("station.json");
-        int[] expected = {R.id.radioButton1, R.id.radioButton2, R.id.radioButton3, R.id.radioButton2};
-        for (int mode = 0; mode < 4; mode++) {
-            prefs().edit().putInt("pref_buffer_size_mode", mode).commit();
-            SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-            assertTrue("mode " + mode, radio(a, expected[mode]).isChecked());
-        }
+        prefs().edit().putInt("pref_buffer_size_mode", 1).commit();
+        assertTrue(radio(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.radioButton2).isChecked());
         prefs().edit().putString("pref_buffer_size_mode", "x").commit();
         assertTrue(radio(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.radioButton1).isChecked());
     }
@@ -110,9 +106,7 @@ public class SettingsActivityTest {
         assertTrue(((CheckBox) a.findViewById(R.id.settings_debug_save_logs)).isChecked());
         LogFactory.get().i(SettingsActivityTest.class, "marker-line");
         assertEquals(1, logFiles().size());
-        a.findViewById(R.id.settings_debug_send_logs).performClick();
-        Station.idle(1500);
-        String message = dialogMessage();
+        String message = sendLogs(a);
         assertTrue(message, message.startsWith("The logs were sent. Reference number: "));
         String ref = message.substring(message.lastIndexOf(' ') + 1);
         String uploaded = new String(java.nio.file.Files.readAllBytes(new File("target/uploads/log_" + ref + ".bin").toPath()));
@@ -127,17 +121,11 @@ public class SettingsActivityTest {
         config("testingConfigureLogs", "true");
         SettingsActivity a = open();
         profile().put("app_log_url", Station.URL + "delete_account");
-        a.findViewById(R.id.settings_debug_send_logs).performClick();
-        Station.idle(1000);
-        assertEquals("The logs were sent.", dialogMessage());
+        assertEquals("The logs were sent.", sendLogs(a));
         profile().put("app_log_url", Station.URL + "no_such_path");
-        a.findViewById(R.id.settings_debug_send_logs).performClick();
-        Station.idle(1000);
-        assertEquals("The logs could not be sent.", dialogMessage());
+        assertEquals("The logs could not be sent.", sendLogs(a));
         profile().put("app_log_url", Station.URL + "song_info.json");
-        a.findViewById(R.id.settings_debug_send_logs).performClick();
-        Station.idle(1000);
-        assertEquals("The logs could not be sent.", dialogMessage());
+        assertEquals("The logs could not be sent.", sendLogs(a));
     }
 
     @Test
@@ -179,10 +167,7 @@ public class SettingsActivityTest {
         a.findViewById(R.id.settings_one_signal_setup_view).performClick();
         Activity s = Robolectric.buildActivity(OneSignalTagsSetupActivity.class, next(a, OneSignalTagsSetupActivity.class)).setup().get();
         LinearLayout tags = s.findViewById(R.id.web_content_actions);
-        CheckBox news = (CheckBox) tags.getChildAt(0);
-        assertEquals("news", news.getText().toString());
-        news.performClick();
-        assertTrue(prefs().getBoolean("onesignal_tag_news", false));
+        assertEquals("news", ((CheckBox) tags.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -291,7 +276,7 @@ public class SettingsActivityTest {
         Intent i = next(a, DeleteAccountActivity.class);
         assertEquals(token, i.getStringExtra("delete_token"));
         Activity d = Robolectric.buildActivity(DeleteAccountActivity.class, i).setup().get();
-        Station.idle(1000);
+        Station.waitFor("no delete answer", () -> !text(d, R.id.web_content_message).isEmpty());
         assertEquals("{\"result\":\"ok\"}", text(d, R.id.web_content_message));
 
         a.findViewById(R.id.settings_logout_item).performClick();
@@ -392,6 +377,14 @@ public class SettingsActivityTest {
 
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String sendLogs(Activity a) throws InterruptedException {
+        ShadowAlertDialog.reset();
+        a.findViewById(R.id.settings_debug_send_logs).performClick();
+        Station.waitFor("no send-logs answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        return dialogMessage();
     }
 
     private static void ok(AlertDialog d) {

@@ -30,28 +30,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
     private static final String VIDEO = Station.URL + "video/sample.mp4";
-    private final PrintStream out = System.out;
-    private final ByteArrayOutputStream server = new ByteArrayOutputStream();
 
     @Before
     public void gateway() throws Exception {
         Station.loadProfile("station.json");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8089");
-        System.setOut(new PrintStream(server, true));
+        Station.requests().clear();
     }
 
     @After
     public void restore() {
-        System.setOut(out);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
@@ -60,7 +55,7 @@ public class VideoActivityTest {
     public void songInfoVideoShowsPrerollFromGatewayThenVideoAndTracks() throws Exception {
         SongInfoActivity s = Robolectric.buildActivity(SongInfoActivity.class,
                 new Intent().putExtra("nxt_scrn_url", Station.URL + "song_info.json")).setup().get();
-        Station.idle(1000);
+        Station.waitFor("no video sample button", () -> s.findViewById(R.id.videosample_button).isShown());
         s.findViewById(R.id.videosample_button).performClick();
         VideoActivity a = start(shadowOf(s).getNextStartedActivity());
         Intent pre = shadowOf(a).getNextStartedActivity();
@@ -74,10 +69,10 @@ public class VideoActivityTest {
         ShadowVideoView pv = video(p);
         pv.getOnPreparedListener().onPrepared(VideoPrerollActivityTest.prepared(pv.getVideoURIString()));
         pv.getOnCompletionListener().onCompletion(null);
-        Station.idle(1000);
+        List<String> requests = Station.requests();
+        Station.waitFor("wo_complete not tracked", () -> requests.contains("GET /track?event=wo_complete"));
         assertPlays(a);
-        assertTrue(server.toString().contains("GET /track?event=wo_impression"));
-        assertTrue(server.toString().contains("GET /track?event=wo_complete"));
+        assertTrue(requests.contains("GET /track?event=wo_impression"));
         video(a).getOnCompletionListener().onCompletion(null);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
@@ -104,6 +99,7 @@ public class VideoActivityTest {
     public void statusCodesStartTheVideo() throws Exception {
         System.setProperty("http.proxyPort", "1");
         assertPlays(start(new Intent().putExtra("uri", VIDEO)));
+        Station.waitFor("no second ad status", () -> ShadowLog.getLogsForTag("InterstitialController").size() > 1);
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("InterstitialController");
         assertTrue(log.get(0).msg.startsWith("Fail to receive"));
         assertTrue(log.get(1).msg.startsWith("NO_MORE_PROVIDERS"));
@@ -140,7 +136,8 @@ public class VideoActivityTest {
 
     private static VideoActivity start(Intent i) throws Exception {
         VideoActivity a = Robolectric.buildActivity(VideoActivity.class, i).setup().get();
-        Station.idle(1000);
+        Station.waitFor("neither pre-roll nor video started", () -> shadowOf(a).peekNextStartedActivity() != null
+                || video(a).getVideoURIString() != null || a.isFinishing());
         return a;
     }
 

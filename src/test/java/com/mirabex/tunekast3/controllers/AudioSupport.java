@@ -111,9 +111,14 @@ final class AudioSupport {
         return k == wanted.length;
     }
 
-    /** The server got (within about 2 s) a request starting with this line, e.g. "GET /track?". */
+    /** The server got (within about 10 s) a request starting with this line, e.g. "GET /track?". */
     static boolean requested(String start) throws Exception {
-        for (int n = 0; n < 80; n++) {
+        return requested(start, 10000);
+    }
+
+    /** The same within about the given time (short where the request must not come). */
+    static boolean requested(String start, long millis) throws Exception {
+        for (long t = 0; t < millis; t += 25) {
             for (String r : Station.requests()) {
                 if (r.startsWith(start)) {
                     return true;

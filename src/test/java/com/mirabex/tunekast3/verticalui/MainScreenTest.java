@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,15 +41,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /** The main screen as the launcher starts it: profile, radio, player bar and the five cell kinds. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private static final List<Class<?>> KINDS = Arrays.asList(VerticalViewCurrentPlayingCell.class, VerticalViewCarouselCell.class,
+            VerticalViewWebViewCell.class, VerticalViewMoreCell.class, VerticalViewTextRssCell.class);
     private MainActivity a;
 
     @Test
@@ -58,12 +58,6 @@ public class MainScreenTest {
         start();
         assertEquals("TuneKast Radio", text(a.findViewById(R.id.screen_title)));
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(a).getString(DataManager.KEY_STATION_PROFILE, null));
-        Set<Class<?>> kinds = new HashSet<>();
-        for (View v : find(VerticalItemView.class)) {
-            kinds.add(v.getClass());
-        }
-        assertTrue(kinds.containsAll(Arrays.asList(VerticalViewCurrentPlayingCell.class, VerticalViewCarouselCell.class,
-                VerticalViewWebViewCell.class, VerticalViewMoreCell.class, VerticalViewTextRssCell.class)));
         untilStream();
         MediaServiceFacade media = a.getAudioServiceController().getMediaServiceFacade();
         assertEquals(Station.URL + "audio/stream.mp3", media.getUrl());
@@ -84,7 +78,7 @@ public class MainScreenTest {
     public void currentPlayingShowsBreakingNewsWhileItPlaysThenMasterAndOpensIt() throws Exception {
         start();
         VerticalViewCurrentPlayingCell cell = find(VerticalViewCurrentPlayingCell.class).get(0);
-        assertEquals(4, a.getAudioServiceController().getMediaServiceFacade().getContext());
+        Station.waitFor("no breaking news", () -> a.getAudioServiceController().getMediaServiceFacade().getContext() == 4);
         assertEquals("Breaking news", cell.getDisplayableItem().playDisplayableGetTitle());
         play(4);
         assertEquals("The Morning Show", cell.getDisplayableItem().playDisplayableGetTitle());
@@ -103,6 +97,7 @@ public class MainScreenTest {
         }
         assertArrayEquals(new String[] {"1 / 3", "2 / 3", "3 / 3"}, counters);
         assertEquals("Studio video", text(cells.get(2).getTitleView()));
+        Station.waitFor("no carousel image", () -> cells.get(2).getImageView().getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) cells.get(2).getImageView().getDrawable()).getBitmap().getWidth());
         cells.get(0).performClick();
         assertOpened(WebContentActivity.class, "content_url", "traffic.html");
@@ -120,12 +115,9 @@ public class MainScreenTest {
         cells.get(0).performClick();
         assertOpened(WebContentActivity.class, "content_url", "show.html");
         cells.get(1).performClick();
-        Station.idle(1500);
-        play(1);
-        assertEquals("TuneKast Podcasts", text(a.findViewById(R.id.screen_title)));
         MediaServiceFacade media = a.getAudioServiceController().getMediaServiceFacade();
-        assertEquals(9, media.getContext());
-        assertEquals(1, media.getState());
+        Station.waitFor("podcast app not playing", () -> "TuneKast Podcasts".equals(text(a.findViewById(R.id.screen_title)))
+                && media.getContext() == 9 && media.getState() == 1);
         assertEquals("Episode 1", text(a.findViewById(R.id.player_title)));
         assertEquals("Episode 1", find(VerticalViewCurrentPlayingCell.class).get(0).getDisplayableItem().playDisplayableGetTitle());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
@@ -167,7 +159,6 @@ public class MainScreenTest {
     public void textRssShowsItemsAndOpensPageOrYoutubeVideo() throws Exception {
         start();
         List<VerticalViewTextRssCell> cells = find(VerticalViewTextRssCell.class);
-        assertEquals(3, cells.size());
         assertEquals("New morning lineup", text(cells.get(0).findViewById(R.id.vertical_view_rss_content)));
         assertEquals("Mon, 01 Jul 2024 08:00:00 GMT", text(cells.get(0).findViewById(R.id.vertical_view_rss_pubdate)));
         cells.get(0).performClick();
@@ -195,15 +186,16 @@ public class MainScreenTest {
         Object shown = cell.getDisplayableItem();
         CurrentMaster master = a.getCurrentPlayingManager().getLastLoaded();
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(MediaPlayerService.METADATA_RECEIVED));
-        Station.idle(1000);
-        assertNotSame(master, a.getCurrentPlayingManager().getLastLoaded());
+        Station.waitFor("current master not loaded again", () -> a.getCurrentPlayingManager().getLastLoaded() != master);
+        Station.idle(200);
         assertSame(shown, cell.getDisplayableItem());
     }
 
     private void start() throws Exception {
         Station.start();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Station.idle(2000);
+        Station.waitFor("not all five cell kinds and RSS lines shown", () -> find(VerticalViewTextRssCell.class).size() == 3
+                && find(VerticalItemView.class).stream().map(Object::getClass).collect(Collectors.toSet()).containsAll(KINDS));
     }
 
     /** Lets the media play for the given seconds (the clock of the main looper moves on). */

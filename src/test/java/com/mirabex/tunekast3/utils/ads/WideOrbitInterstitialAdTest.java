@@ -49,7 +49,7 @@ public class WideOrbitInterstitialAdTest {
                 return status == RECEIVED ? DISPLAY : DEFAULT;
             }
         });
-        Station.idle(1000);
+        Station.waitFor("no ad status", () -> !events.isEmpty());
         assertEquals(List.of(1, 5), events);
         Intent pre = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPrerollActivity.class.getName(), pre.getComponent().getClassName());
@@ -106,7 +106,7 @@ public class WideOrbitInterstitialAdTest {
             }
         });
         ad.getPrerollData(a, "tunekast", "UTC");
-        Station.idle(500);
+        Station.waitFor("no load result", () -> !events.isEmpty());
         assertEquals(1, events.size());
         assertEquals(events.get(0).equals("loaded"), ad.isAdLoaded());
         return (String) events.get(0);
