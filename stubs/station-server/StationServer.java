@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,11 +32,12 @@ public class StationServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         data = Paths.get(args.length > 1 ? args[1] : "stubs/station-server/data").toAbsolutePath().normalize();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", StationServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("Station server on http://127.0.0.1:" + port + "/ serving " + data);
+        System.out.println("Station server on http://" + server.getAddress().getAddress().getHostAddress() + ":" + port
+                + "/ serving " + data);
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -54,7 +56,8 @@ public class StationServer {
                 }
                 send(ex, 200, "application/json", "{\"result\":\"ok\",\"ref\":\"" + ref + "\"}");
             } else if (path.equals("/geoip")) {
-                send(ex, 200, "application/json", "{\"country_code\":\"US\",\"ip\":\"127.0.0.1\"}");
+                send(ex, 200, "application/json", "{\"country_code\":\"US\",\"ip\":\""
+                        + ex.getRemoteAddress().getAddress().getHostAddress() + "\"}");
             } else if (path.equals("/track") || path.equals("/stream_alert") || path.equals("/delete_account")) {
                 send(ex, 200, "application/json", "{\"result\":\"ok\"}");
             } else {

@@ -30,6 +30,8 @@ import java.util.List;
 public class MediaServiceFacade {
 
     public static final int STOP_COMPLETED = 1;
+    /** Stop context of audio that gives way to the next one played. */
+    public static final int STOP_GIVE_WAY = 2;
     public static final int STOP_ERROR = 3;
     public static final String ERROR_ACTION = "com.mirabex.tunekast3.errorNotifyStop";
 
@@ -113,6 +115,7 @@ public class MediaServiceFacade {
     }
 
     public void playNative(String title, String audioUrl, int position, int playContext, boolean ad) {
+        halt(STOP_GIVE_WAY, false);
         release(false);
         lastPosition = position;
         context = playContext;
@@ -136,6 +139,7 @@ public class MediaServiceFacade {
 
     public void play(ArrayList<String> urls, int playContext, boolean notify, boolean useTriton, String mountKey,
                      String broadcasterKey, String stationNameKey, int passUrlKey) {
+        halt(STOP_GIVE_WAY, false);
         release(false);
         context = playContext;
         triton = useTriton;
@@ -180,13 +184,14 @@ public class MediaServiceFacade {
         }
     }
 
-    /** Stops whatever plays; a stream that is only being prepared is kept. */
+    /** Stops whatever plays; a stream that is only being prepared is kept, to follow the pre-roll or news. */
     public void stopNative(boolean fromUser) {
         halt(0, false);
     }
 
+    /** Stops whatever plays and drops a prepared stream, so that a later play does not start with stale audio. */
     public void stopNative(int stopContext, boolean fromUser) {
-        halt(stopContext, false);
+        halt(stopContext, true);
     }
 
     /** Stops the radio (stream, its pre-roll or news) and drops the prepared stream. */
@@ -237,6 +242,9 @@ public class MediaServiceFacade {
 
     private void halt(int stopContext, boolean dropPrepared) {
         if (state == 0) {
+            if (dropPrepared) {
+                release(true);
+            }
             return;
         }
         int position = getNativePosition();
@@ -310,8 +318,8 @@ public class MediaServiceFacade {
     }
 
     private int kb(SharedPreferences prefs, int key, int values) {
-        String normal = appContext.getResources().getStringArray(values)[1];
-        return Integer.parseInt(prefs.getString(appContext.getString(key), normal)) * 1024;
+        String small = appContext.getResources().getStringArray(values)[0];
+        return Integer.parseInt(prefs.getString(appContext.getString(key), small)) * 1024;
     }
 
     /**

@@ -17,6 +17,7 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.ui.NewRadioPlayer;
 import com.mirabex.tunekast3.utils.Config;
@@ -43,6 +44,8 @@ public class MainActivity extends BaseActivity {
     private StorageDAO storageDAO;
     @Inject
     private Config config;
+    @Inject
+    private TestingHelper testingHelper;
     private CurrentPlayingManager currentPlayingManager;
     private boolean currentPlayingStarted;
     private NewRadioPlayer radioPlayer;
@@ -139,7 +142,8 @@ public class MainActivity extends BaseActivity {
                     p.getBreakingNewsUrl(), p.getStreamAlertUrl(), p.isAutoStart(), 0, null, null, null,
                     p.isPodcastPreRoll(), p.getPodcastPreRollTimeout(), p.getTrackerUrl());
         }
-        return new AudioServiceController.ControllerInitializer(p.getStationType(), p.getStreamUrls(),
+        return new AudioServiceController.ControllerInitializer(p.getStationType(),
+                testingHelper.prepareTestData(TestingHelper.DATA_STREAM_URLS, p.getStreamUrls()),
                 p.getPrerollAudioUrl(), p.getBreakingNewsUrl(), p.getStreamAlertUrl(), p.isAutoStart(), 0, null, null,
                 null, p.isPodcastPreRoll(), p.getPodcastPreRollTimeout(), p.getTrackerUrl());
     }
@@ -200,6 +204,7 @@ public class MainActivity extends BaseActivity {
             screen.setClass(this, WebContentActivity.class);
             screen.putExtra("content_url", url);
             screen.removeExtra("login_token");
+            screen.removeExtra("login_title");
         }
         startActivity(screen);
     }

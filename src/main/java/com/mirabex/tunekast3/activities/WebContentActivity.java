@@ -57,7 +57,7 @@ public class WebContentActivity extends BaseActivity {
     }
 
     protected String getScreenTitle() {
-        for (String key : new String[]{"content_title", "login_title", "nxt_scrn_title", "next_screen_title", "line2"}) {
+        for (String key : new String[]{"content_title", "login_title", "nxt_scrn_title", "next_screen_title", "line2", "line3"}) {
             String value = getIntent().getStringExtra(key);
             if (!TextUtils.isEmpty(value)) {
                 return value;

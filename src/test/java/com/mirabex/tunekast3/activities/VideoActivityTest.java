@@ -70,9 +70,9 @@ public class VideoActivityTest {
         pv.getOnPreparedListener().onPrepared(VideoPrerollActivityTest.prepared(pv.getVideoURIString()));
         pv.getOnCompletionListener().onCompletion(null);
         List<String> requests = Station.requests();
-        Station.waitFor("wo_complete not tracked", () -> requests.contains("GET /track?event=wo_complete"));
+        Station.waitFor("tracking URLs not called", () -> requests.contains("GET /track?event=wo_complete")
+                && requests.contains("GET /track?event=wo_impression"));
         assertPlays(a);
-        assertTrue(requests.contains("GET /track?event=wo_impression"));
         video(a).getOnCompletionListener().onCompletion(null);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
