@@ -9,12 +9,18 @@ import static com.mirabex.tunekast3.controllers.AudioSupport.started;
 import static com.mirabex.tunekast3.controllers.AudioSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.VideoView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,6 +28,7 @@ import com.axhive.utils.RunnableWithParams;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.Station;
+import com.mirabex.tunekast3.activities.SettingsActivity;
 import com.mirabex.tunekast3.activities.VideoActivity;
 import com.mirabex.tunekast3.models.PodcastEpisode;
 import com.mirabex.tunekast3.utils.AlarmIntroHelper;
@@ -35,11 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Each public job of the audio engine, from the controller's call to the media stand-in's broadcasts. */
@@ -247,6 +257,75 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void videoStopsAnEpisodeAndPausesThePodcastAppUntilItCloses() throws Exception {
+        AudioServiceController c = plainRadio();
+        c.changeEpisodeUrl("ep1", AUDIO + "episode1.mp3", null, 1);
+        c.playEpisode(true);
+        until("start 1");
+        ActivityController<VideoActivity> video = openVideo();
+        until("stop 1/0");
+        assertFalse(c.isRadioInterrupted());
+        video.get().finish();
+        video.pause().stop().destroy();
+        c.dispose();
+        c = start("station_podcast.json");
+        c.playRadio();
+        until("start 9");
+        video = openVideo();
+        until("pause 9");
+        assertTrue(c.isRadioInterrupted() && c.isPaused());
+        video.get().finish();
+        video.pause().stop().destroy();
+        until("resume 9");
+        assertTrue(c.isPlaying() && c.getCurrentServiceUrl().equals(AUDIO + "episode1.mp3"));
+    }
+
+    @Test
+    public void videoDefersItsAdDecisionWhileTheRadioBuffersAndPlaysUntilItStops() throws Exception {
+        AudioServiceController c = plainRadio();
+        // the stream takes half a second to prepare: the video opens while the radio buffers
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 500));
+        c.playRadio();
+        Station.waitFor("radio not buffering", c::isBuffering);
+        ShadowVideoView view = shadowOf((VideoView) openVideo().get().findViewById(R.id.video_view));
+        until("start 0");
+        assertNull(view.getVideoURIString());
+        c.pauseRadio();
+        until("stop 0/0");
+        for (int n = 0; n < 20 && view.getVideoURIString() == null; n++) {
+            play(25);
+        }
+        assertEquals(Station.URL + "video/sample.mp4", view.getVideoURIString());
+    }
+
+    @Test
+    public void bufferSizeChosenInSettingsSetsTheStreamDataNeededBeforePlay() throws Exception {
+        AudioServiceController c = plainRadio();
+        List<Integer> percents = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                percents.add(i.getIntExtra(MediaPlayerService.BUFFER_PERCENT, -1));
+            }
+        }, new IntentFilter(MediaPlayerService.STREAM_BUFERRING_ACTION));
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        List<Integer> most = new ArrayList<>();
+        for (int button : new int[] {R.id.radioButton3, R.id.radioButton1}) {
+            s.findViewById(button).performClick();
+            percents.clear();
+            events.clear();
+            c.playRadio();
+            until("start 0");
+            most.add(Collections.max(percents));
+            c.pauseRadio();
+            until("stop 0/0");
+        }
+        // Large waits for 128 KB, more than the whole stream file, Small for 32 KB
+        long large = new File("stubs/station-server/data/audio/stream.mp3").length() * 100 / (128 * 1024);
+        assertEquals(List.of((int) large, 100), most);
+    }
+
+    @Test
     public void volumeZeroPausesTheRadioAndRaisingItResumes() throws Exception {
         AudioServiceController c = plainRadio();
         c.setVolume(5);
@@ -277,6 +356,11 @@ public class AudioJobsTest {
         play(500);
         assertTrue(events.toString(), inOrder("stop 0/0", "ui 20/30", "start 0") && events.indexOf("ui 20/30") == events.lastIndexOf("ui 20/30"));
         assertTrue(c.isInitialized() && c.isPlaying());
+    }
+
+    private static ActivityController<VideoActivity> openVideo() {
+        return Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra(VideoActivity.URI_PARAMETER,
+                Station.URL + "video/sample.mp4").putExtra(VideoActivity.PREROLL_VIDEO_TYPE, 2)).setup();
     }
 
     private static final class Listener implements WeatherAudioListener {

@@ -124,6 +124,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void playerBarStopsAndStartsThePodcastAppAndFollowsItsMessages() throws Exception {
+        start();
+        find(VerticalViewWebViewCell.class).get(1).performClick();
+        MediaServiceFacade media = a.getAudioServiceController().getMediaServiceFacade();
+        View button = a.findViewById(R.id.player_button);
+        View status = a.findViewById(R.id.player_status);
+        Station.waitFor("podcast app not playing", () -> media.getContext() == 9 && text(status).equals("Playing"));
+        button.performClick();
+        Station.waitFor("bar not stopped", () -> text(status).equals("Stopped"));
+        assertEquals(0, media.getState());
+        assertEquals("Play", text(button));
+        button.performClick();
+        Station.waitFor("bar not playing", () -> text(status).equals("Playing"));
+        assertTrue(media.getContext() == 9 && media.getState() == 1);
+        assertEquals("Pause", text(button));
+    }
+
+    @Test
     public void moreCellsOpenTheirScreensAndLoginComesFirstWithoutToken() throws Exception {
         start();
         List<VerticalViewMoreCell> cells = find(VerticalViewMoreCell.class);
