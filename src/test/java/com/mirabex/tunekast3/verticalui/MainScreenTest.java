@@ -227,7 +227,8 @@ public class MainScreenTest {
     /** Plays on until the stream itself plays (after the breaking news and the pre-roll). */
     private void untilStream() throws InterruptedException {
         AudioServiceController audio = a.getAudioServiceController();
-        for (int i = 0; i < 10 && !(audio.getMediaServiceFacade().getContext() == 0 && audio.isRadioPlaying()); i++) {
+        MediaServiceFacade media = audio.getMediaServiceFacade();
+        for (int i = 0; i < 10 && !(media.getContext() == 0 && media.getState() == 1); i++) {
             play(1);
         }
         assertTrue(audio.isRadioPlaying());
