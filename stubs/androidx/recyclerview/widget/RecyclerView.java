@@ -8,14 +8,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Creates and binds one holder per adapter position, stacked in a vertical LinearLayout. */
 public class RecyclerView extends ScrollView {
 
     private final LinearLayout content;
-    private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter<ViewHolder> adapter;
     private LayoutManager layoutManager;
 
@@ -52,38 +48,14 @@ public class RecyclerView extends ScrollView {
         this.layoutManager = layoutManager;
     }
 
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     void rebuild() {
-        for (ViewHolder holder : holders) {
-            holder.position = -1;
-            if (adapter != null) {
-                adapter.onViewRecycled(holder);
-            }
-        }
-        holders.clear();
         content.removeAllViews();
         int count = adapter == null ? 0 : adapter.getItemCount();
         for (int i = 0; i < count; i++) {
-            ViewHolder holder = create(i);
-            holders.add(holder);
+            ViewHolder holder = adapter.onCreateViewHolder(content, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
             content.addView(holder.itemView);
         }
-    }
-
-    void rebind(int position) {
-        if (position >= 0 && position < holders.size()) {
-            adapter.onBindViewHolder(holders.get(position), position);
-        }
-    }
-
-    private ViewHolder create(int position) {
-        ViewHolder holder = adapter.onCreateViewHolder(content, adapter.getItemViewType(position));
-        holder.position = position;
-        adapter.onBindViewHolder(holder, position);
-        return holder;
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
@@ -100,18 +72,9 @@ public class RecyclerView extends ScrollView {
             return 0;
         }
 
-        public void onViewRecycled(VH holder) {
-        }
-
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {
                 recyclerView.rebuild();
-            }
-        }
-
-        public final void notifyItemChanged(int position) {
-            if (recyclerView != null) {
-                recyclerView.rebind(position);
             }
         }
     }
@@ -119,18 +82,9 @@ public class RecyclerView extends ScrollView {
     public abstract static class ViewHolder {
 
         public final View itemView;
-        int position = -1;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
-        }
-
-        public final int getLayoutPosition() {
-            return position;
         }
     }
 

@@ -4,10 +4,6 @@ package com.axhive.logging;
 /** Logger; a tag is a Class (its simple name is used) or a String. */
 public class Log {
 
-    public void d(Object tag, String msg) {
-        write(android.util.Log.DEBUG, tag(tag), msg, null);
-    }
-
     public void i(Object tag, String msg) {
         write(android.util.Log.INFO, tag(tag), msg, null);
     }

@@ -1,28 +1,6 @@
-// Stand-in for Google Mobile Ads AdError (plain value class, no ad network is reached).
+// Stand-in for Google Mobile Ads AdError (plain class, no ad network is reached).
 package com.google.android.gms.ads;
 
-/** An ad error: code, message and domain. */
+/** An ad error; here only the type of a LoadAdError's cause. */
 public class AdError {
-
-    private final int code;
-    private final String message;
-    private final String domain;
-
-    public AdError(int code, String message, String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
 }

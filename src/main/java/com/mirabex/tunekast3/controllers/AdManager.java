@@ -72,18 +72,13 @@ public class AdManager {
     }
 
     public static class AdBannerPlace extends AdPlace {
-        private AdBannerRequestController.AdBannerWrapper wrapper;
-
         AdBannerPlace(String name, String type, List<JSONObject> providers) {
             super(name, type, providers);
         }
 
+        /** The banner shown in the place: none, as no banner network is built in. */
         public AdBannerRequestController.AdBannerWrapper getWrapper() {
-            return wrapper;
-        }
-
-        public void setWrapper(AdBannerRequestController.AdBannerWrapper wrapper) {
-            this.wrapper = wrapper;
+            return null;
         }
     }
 }

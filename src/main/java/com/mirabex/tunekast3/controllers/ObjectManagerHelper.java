@@ -19,10 +19,6 @@ public class ObjectManagerHelper {
         this.initializerData = initializerData;
     }
 
-    public StorageDAO getStorageDAO() {
-        return storageDAO;
-    }
-
     public static class Builder {
         private final Context ctx;
         private final ObjectManagerHelper helper;

@@ -141,19 +141,11 @@ public class StateController {
         breakingNewsPlayed = played;
     }
 
-    public boolean isAudioAdPlayed() {
-        return audioAdPlayed;
-    }
-
     public void setAudioAdPlayed(boolean played) {
         audioAdPlayed = played;
     }
 
     public boolean isAdVideoDisplayed() {
         return adVideoDisplayed;
-    }
-
-    public void setAdVideoDisplayed(boolean displayed) {
-        adVideoDisplayed = displayed;
     }
 }

@@ -19,10 +19,6 @@ public class RssItem {
         return get("title");
     }
 
-    public String getDescription() {
-        return get("description");
-    }
-
     public String getLink() {
         return get("link");
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.axhive.logging.LogFactory;
 
-/** Stand-in for Google Analytics: screens and events are only logged. */
+/** Stand-in for Google Analytics: screens are only logged. */
 public final class GoogleAnalytics {
 
     private GoogleAnalytics() {
@@ -12,9 +12,5 @@ public final class GoogleAnalytics {
 
     public static void sendScreenName(Context context, String screenName) {
         LogFactory.get().i(GoogleAnalytics.class, "screen: " + screenName);
-    }
-
-    public static void sendEvent(Context context, String eventName) {
-        LogFactory.get().i(GoogleAnalytics.class, "event: " + eventName);
     }
 }

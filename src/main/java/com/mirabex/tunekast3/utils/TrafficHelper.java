@@ -36,10 +36,6 @@ public class TrafficHelper {
         currentTrafficId = id;
     }
 
-    public boolean isPlayAll() {
-        return playAll;
-    }
-
     public void setPlayAll(boolean playAll) {
         this.playAll = playAll;
     }
@@ -53,12 +49,8 @@ public class TrafficHelper {
         serviceState = state;
     }
 
-    /** Invalidates pending traffic requests: answers carrying an older generation are stale. */
+    /** Counts the audio changes that make a traffic request in progress stale. */
     public void updateRequestGenerator() {
         requestGenerator++;
-    }
-
-    public int getRequestGenerator() {
-        return requestGenerator;
     }
 }

@@ -42,10 +42,6 @@ public abstract class BlockItemController {
         blocks.add(data);
     }
 
-    public List<VereticalUiBlockData> getBlocks() {
-        return blocks;
-    }
-
     public VereticalUiBlockData createBlockData(PageMasterItem pitem) {
         VereticalUiBlockData data = newBlockDataData(pitem);
         data.addLine(newLine(data, null));

@@ -35,10 +35,6 @@ public class VerticalUiLine {
         return item;
     }
 
-    public boolean isBlockStart() {
-        return blockStart;
-    }
-
     public void setBlockStart(boolean blockStart) {
         this.blockStart = blockStart;
     }

@@ -32,10 +32,6 @@ public class RoundedImageView extends ImageView {
         updatePath();
     }
 
-    public float getRadius() {
-        return radius;
-    }
-
     /** Corners in Path order: top left, top right, bottom right, bottom left. */
     public void setCornersEnabled(boolean topLeft, boolean topRight, boolean bottomRight, boolean bottomLeft) {
         corners[0] = topLeft;

@@ -12,17 +12,8 @@ import com.mirabex.tunekast3.controllers.AdManager;
 /** Banner places of a screen. No banner network is built in, so a place's container stays empty and hidden. */
 public class AdBannerRequestController {
 
-    /** A banner view shown in a place's container. */
+    /** A banner view shown in a place's container; no banner network here creates one. */
     public static class AdBannerWrapper {
-        private final View view;
-
-        public AdBannerWrapper(View view) {
-            this.view = view;
-        }
-
-        public View getView() {
-            return view;
-        }
     }
 
     @Inject
