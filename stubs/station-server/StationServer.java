@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StationServer {
 
@@ -56,8 +58,8 @@ public class StationServer {
                 }
                 send(ex, 200, "application/json", "{\"result\":\"ok\",\"ref\":\"" + ref + "\"}");
             } else if (path.equals("/geoip")) {
-                send(ex, 200, "application/json", "{\"country_code\":\"US\",\"ip\":\""
-                        + ex.getRemoteAddress().getAddress().getHostAddress() + "\"}");
+                String ip = ex.getRemoteAddress().getAddress().getHostAddress();
+                send(ex, 200, "application/json", "{\"country_code\":\"" + country(ip) + "\",\"ip\":\"" + ip + "\"}");
             } else if (path.equals("/track") || path.equals("/stream_alert") || path.equals("/delete_account")) {
                 send(ex, 200, "application/json", "{\"result\":\"ok\"}");
             } else {
@@ -72,6 +74,21 @@ public class StationServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** The country of an address in data/geoip.json ({"address or prefix": "code"}, the longest prefix wins), or "". */
+    private static String country(String ip) throws IOException {
+        String table = Files.readString(data.resolve("geoip.json"));
+        Matcher m = Pattern.compile("\"([^\"]+)\"\\s*:\\s*\"([^\"]*)\"").matcher(table);
+        String key = "";
+        String code = "";
+        while (m.find()) {
+            if (ip.startsWith(m.group(1)) && m.group(1).length() > key.length()) {
+                key = m.group(1);
+                code = m.group(2);
+            }
+        }
+        return code;
     }
 
     private static void file(HttpExchange ex, Path f) throws IOException {
