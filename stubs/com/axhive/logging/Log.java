@@ -12,10 +12,6 @@ public class Log {
         write(android.util.Log.WARN, tag(tag), msg, null);
     }
 
-    public void w(Object tag, String msg, Throwable t) {
-        write(android.util.Log.WARN, tag(tag), msg, t);
-    }
-
     public void e(Object tag, String msg) {
         write(android.util.Log.ERROR, tag(tag), msg, null);
     }

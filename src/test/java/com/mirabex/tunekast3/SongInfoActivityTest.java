@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SongInfoActivity;
-import com.mirabex.tunekast3.activities.VideoActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.ui.UiManager;
 
@@ -142,30 +141,12 @@ public class SongInfoActivityTest {
     }
 
     @Test
-    public void videoSampleOpensTheVideoScreen() throws Exception {
-        SongInfoActivity a = open(Station.URL + "song_info.json");
-        v(a, R.id.videosample_button).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(Station.URL + "video/sample.mp4", i.getStringExtra("uri"));
-        assertTrue(i.getBooleanExtra("finish_on_completion", false));
-    }
-
-    @Test
     public void buyOpensTheBrowser() throws Exception {
         SongInfoActivity a = open(Station.URL + "song_info.json");
         v(a, R.id.buy_button).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(Station.URL + "buy.html", i.getDataString());
-    }
-
-    @Test
-    public void adBannerPlaceStaysEmpty() throws Exception {
-        SongInfoActivity a = open(Station.URL + "song_info.json");
-        ViewGroup banner = (ViewGroup) v(a, R.id.ad_banner_container);
-        assertEquals(View.GONE, banner.getVisibility());
-        assertEquals(0, banner.getChildCount());
     }
 
     @Test

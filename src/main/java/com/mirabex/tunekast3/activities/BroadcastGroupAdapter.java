@@ -7,9 +7,4 @@ public class BroadcastGroupAdapter {
     public BroadcastGroupAdapter(String name) {
         this.name = name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

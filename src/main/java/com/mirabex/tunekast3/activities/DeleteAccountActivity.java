@@ -7,11 +7,14 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.Pair;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Posts extra "delete_token" to the station's delete-account URL and shows the answer. */
+/** Posts extra "delete_token" to the station's delete-account URL and shows whether the answer's result is "ok". */
 public class DeleteAccountActivity extends WebContentActivity {
 
     @Override
@@ -25,7 +28,13 @@ public class DeleteAccountActivity extends WebContentActivity {
                 new DataCallback<String>() {
                     @Override
                     public void onReady(String answer) {
-                        showMessage(answer);
+                        boolean ok;
+                        try {
+                            ok = "ok".equals(new JSONObject(answer).optString("result"));
+                        } catch (JSONException e) {
+                            ok = false;
+                        }
+                        showMessage(getString(ok ? R.string.act_delete_account_done : R.string.act_delete_account_failed));
                     }
 
                     @Override

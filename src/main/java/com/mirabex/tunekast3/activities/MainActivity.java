@@ -17,7 +17,6 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
 import com.mirabex.tunekast3.models.StationProfile;
-import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.ui.NewRadioPlayer;
 import com.mirabex.tunekast3.utils.Config;
@@ -26,6 +25,8 @@ import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.StorageDAO;
 import com.mirabex.tunekast3.verticalui.BlockFactory;
 import com.mirabex.tunekast3.verticalui.CurrentPlayingManager;
+import com.mirabex.tunekast3.verticalui.VereticalUiBlockData;
+import com.mirabex.tunekast3.verticalui.WebViewBlockData;
 
 import java.net.SocketTimeoutException;
 
@@ -44,12 +45,11 @@ public class MainActivity extends BaseActivity {
     private StorageDAO storageDAO;
     @Inject
     private Config config;
-    @Inject
-    private TestingHelper testingHelper;
     private CurrentPlayingManager currentPlayingManager;
     private boolean currentPlayingStarted;
     private NewRadioPlayer radioPlayer;
     private RecyclerView listView;
+    private BlockFactory factory;
     private TextView messageView;
     private StationProfile stationProfile;
 
@@ -73,8 +73,6 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.main_activity);
         listView = findViewById(R.id.main_list);
         messageView = findViewById(R.id.main_message);
-        findViewById(R.id.main_settings_button).setOnClickListener(
-                v -> startActivity(new Intent(this, SettingsActivity.class)));
         currentPlayingManager = new CurrentPlayingManager(this);
         radioPlayer = new NewRadioPlayer(this, findViewById(R.id.player_bar));
         uiManager.registerPlayer(NewRadioPlayer.PLAYER_ID, radioPlayer);
@@ -142,8 +140,7 @@ public class MainActivity extends BaseActivity {
                     p.getBreakingNewsUrl(), p.getStreamAlertUrl(), p.isAutoStart(), 0, null, null, null,
                     p.isPodcastPreRoll(), p.getPodcastPreRollTimeout(), p.getTrackerUrl());
         }
-        return new AudioServiceController.ControllerInitializer(p.getStationType(),
-                testingHelper.prepareTestData(TestingHelper.DATA_STREAM_URLS, p.getStreamUrls()),
+        return new AudioServiceController.ControllerInitializer(p.getStationType(), p.getStreamUrls(),
                 p.getPrerollAudioUrl(), p.getBreakingNewsUrl(), p.getStreamAlertUrl(), p.isAutoStart(), 0, null, null,
                 null, p.isPodcastPreRoll(), p.getPodcastPreRollTimeout(), p.getTrackerUrl());
     }
@@ -161,7 +158,7 @@ public class MainActivity extends BaseActivity {
         }
         currentPlayingManager.start(profile);
         currentPlayingStarted = true;
-        BlockFactory factory = new BlockFactory(this);
+        factory = new BlockFactory(this);
         listView.setLayoutManager(factory.getLayoutManager());
         listView.setAdapter(factory.createAdapter(profile.getPageItems()));
     }
@@ -225,6 +222,26 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         if (isControllerRunning()) {
             audioServiceController.updateViewAfterResume();
+            resumePausedAudio();
+        }
+    }
+
+    /** Plays again the radio or episode that a web-view or carousel cell paused when its item opened. */
+    private void resumePausedAudio() {
+        if (factory == null || factory.getAdapter() == null) {
+            return;
+        }
+        for (VereticalUiBlockData block : factory.getAdapter().getBlocks()) {
+            if (block instanceof WebViewBlockData) {
+                WebViewBlockData data = (WebViewBlockData) block;
+                if (data.isRadioWasPaused()) {
+                    audioServiceController.playRadio();
+                } else if (data.isEpisodeWasPaused()) {
+                    audioServiceController.playEpisode(false);
+                }
+                data.setRadioWasPaused(false);
+                data.setEpisodeWasPaused(false);
+            }
         }
     }
 

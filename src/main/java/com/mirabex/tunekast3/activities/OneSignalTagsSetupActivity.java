@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.activities;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.StationProfile;
@@ -28,7 +29,12 @@ public class OneSignalTagsSetupActivity extends WebContentActivity {
             CheckBox box = new CheckBox(this);
             box.setText(tags.optString(i));
             box.setChecked(preferences.getBoolean(key, false));
-            box.setOnCheckedChangeListener((button, checked) -> preferences.edit().putBoolean(key, checked).apply());
+            box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    preferences.edit().putBoolean(key, checked).apply();
+                }
+            });
             actionsLayout.addView(box);
         }
         actionsLayout.setVisibility(View.VISIBLE);

@@ -38,7 +38,12 @@ public class WebContentActivity extends BaseActivity {
         TextView title = findViewById(R.id.screen_title);
         title.setTypeface(uiManager.getCustomFont(0).getTypeface());
         title.setText(getScreenTitle());
-        findViewById(R.id.screen_back_button).setOnClickListener(v -> finish());
+        findViewById(R.id.screen_back_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
@@ -48,7 +53,12 @@ public class WebContentActivity extends BaseActivity {
         }
         final String loginType = getIntent().getStringExtra("login_token");
         if (!TextUtils.isEmpty(loginType)) {
-            addAction(getString(R.string.act_log_in), v -> logIn(loginType));
+            addAction(getString(R.string.act_log_in), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    logIn(loginType);
+                }
+            });
         }
     }
 

@@ -52,14 +52,6 @@ public class AdManager {
             this.providers = providers;
         }
 
-        public String getName() {
-            return name;
-        }
-
-        public String getType() {
-            return type;
-        }
-
         public List<JSONObject> getProviders() {
             return providers;
         }

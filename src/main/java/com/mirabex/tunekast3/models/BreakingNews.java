@@ -10,7 +10,12 @@ public class BreakingNews extends JsonModel {
 
     public BreakingNews(JSONObject json) {
         super(json);
-        items = list("items", BreakingNewsItem::new);
+        items = list("items", new Factory<BreakingNewsItem>() {
+            @Override
+            public BreakingNewsItem create(JSONObject item) {
+                return new BreakingNewsItem(item);
+            }
+        });
     }
 
     public int getInterval() {

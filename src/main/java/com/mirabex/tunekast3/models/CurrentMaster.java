@@ -10,7 +10,12 @@ public class CurrentMaster extends JsonModel {
 
     public CurrentMaster(JSONObject json) {
         super(json);
-        items = list("items", CurrentMasterItem::new);
+        items = list("items", new Factory<CurrentMasterItem>() {
+            @Override
+            public CurrentMasterItem create(JSONObject item) {
+                return new CurrentMasterItem(item);
+            }
+        });
     }
 
     public int getSize() {

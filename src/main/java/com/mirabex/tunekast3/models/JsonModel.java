@@ -6,11 +6,15 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 /** Base of the models kept as their JSON object: getters read it, setters write it. */
 public abstract class JsonModel {
     protected final JSONObject json;
+
+    /** Builds a model of one object of a JSON array. */
+    protected interface Factory<T> {
+        T create(JSONObject json);
+    }
 
     protected JsonModel() {
         this(null);
@@ -45,20 +49,15 @@ public abstract class JsonModel {
         return result;
     }
 
-    protected <T> List<T> list(String key, Function<JSONObject, T> factory) {
+    protected <T> List<T> list(String key, Factory<T> factory) {
         List<T> result = new ArrayList<>();
         JSONArray array = json.optJSONArray(key);
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject item = array.optJSONObject(i);
             if (item != null) {
-                result.add(factory.apply(item));
+                result.add(factory.create(item));
             }
         }
         return result;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + json;
     }
 }

@@ -13,7 +13,12 @@ public class PageMasterItem extends JsonModel {
 
     public PageMasterItem(JSONObject json) {
         super(json);
-        items = list("items", PageMasterItem::new);
+        items = list("items", new Factory<PageMasterItem>() {
+            @Override
+            public PageMasterItem create(JSONObject item) {
+                return new PageMasterItem(item);
+            }
+        });
     }
 
     public int getType() {

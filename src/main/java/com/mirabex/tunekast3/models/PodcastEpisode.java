@@ -10,7 +10,12 @@ public class PodcastEpisode extends JsonModel {
 
     public PodcastEpisode(JSONObject json) {
         super(json);
-        episodes = list("episodes", Episode::new);
+        episodes = list("episodes", new Factory<Episode>() {
+            @Override
+            public Episode create(JSONObject item) {
+                return new Episode(item);
+            }
+        });
     }
 
     public List<Episode> getEpisodes() {

@@ -10,11 +10,12 @@ public class SliderMaster extends JsonModel {
 
     public SliderMaster(JSONObject json) {
         super(json);
-        items = list("items", SliderMasterItem::new);
-    }
-
-    public List<SliderMasterItem> getItems() {
-        return items;
+        items = list("items", new Factory<SliderMasterItem>() {
+            @Override
+            public SliderMasterItem create(JSONObject item) {
+                return new SliderMasterItem(item);
+            }
+        });
     }
 
     public List<SliderMasterItem> getSliderMasterItems() {

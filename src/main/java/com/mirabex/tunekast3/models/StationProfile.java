@@ -11,7 +11,12 @@ public class StationProfile extends JsonModel {
 
     public StationProfile(JSONObject json) {
         super(json);
-        pageItems = list("page_items", PageMasterItem::new);
+        pageItems = list("page_items", new Factory<PageMasterItem>() {
+            @Override
+            public PageMasterItem create(JSONObject item) {
+                return new PageMasterItem(item);
+            }
+        });
         JSONObject slider = this.json.optJSONObject("slider_master");
         sliderMaster = slider != null ? new SliderMaster(slider) : null;
     }
@@ -112,10 +117,6 @@ public class StationProfile extends JsonModel {
 
     public String getAlarmIntroUrl() {
         return str("alarm_intro_url");
-    }
-
-    public String getLoginUrl() {
-        return str("login_url");
     }
 
     public String getDeleteAccountUrl() {

@@ -18,8 +18,8 @@ import com.mirabex.tunekast3.utils.Config;
 public class TestingHelper {
     public static final String FEATURE_CONFIGURE_LOGS = "testingConfigureLogs";
     public static final String FEATURE_CONFIGURE_TESTER = "testingConfigureTester";
-    /** prepareTestData id for the station's stream URL list (List of String). */
-    public static final int DATA_STREAM_URLS = 6100;
+    /** prepareTestData id of the pre-roll audio request's URL (String), asked by AudioServiceController. */
+    public static final int DATA_PREROLL_AUDIO_URL = 6140;
 
     @Inject
     private Config config;

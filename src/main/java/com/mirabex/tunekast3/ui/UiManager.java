@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -69,7 +70,7 @@ public class UiManager {
 
     public int getThemeColor() {
         StationProfile profile = dataManager.getStationProfile();
-        if (profile != null && profile.getThemeColor() != null) {
+        if (profile != null && !TextUtils.isEmpty(profile.getThemeColor())) {
             try {
                 return Color.parseColor(profile.getThemeColor());
             } catch (IllegalArgumentException e) {

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,11 +32,11 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /** HTTP requests of the app: run on worker threads, parsed there, answered through the caller's HandlerWrapper. */
 @Singleton
@@ -47,25 +48,43 @@ public class MirabexHttpUtils {
         T parse(String body) throws Exception;
     }
 
-    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "MirabexHttp");
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "MirabexHttp");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     @Inject
     private Config config;
 
     public void getStationProfile(String url, HandlerWrapper h, DataCallback<StationProfile> cb) {
-        load(url, TIMEOUT, h, cb, s -> new StationProfile(new JSONObject(s)));
+        load(url, TIMEOUT, h, cb, new Parser<StationProfile>() {
+            @Override
+            public StationProfile parse(String body) throws Exception {
+                return new StationProfile(new JSONObject(body));
+            }
+        });
     }
 
     public void getCurrentMaster(String url, HandlerWrapper h, DataCallback<CurrentMaster> cb) {
-        load(url, TIMEOUT, h, cb, s -> new CurrentMaster(new JSONObject(s)));
+        load(url, TIMEOUT, h, cb, new Parser<CurrentMaster>() {
+            @Override
+            public CurrentMaster parse(String body) throws Exception {
+                return new CurrentMaster(new JSONObject(body));
+            }
+        });
     }
 
     public void getRss(String url, HandlerWrapper h, DataCallback<List<RssItem>> cb) {
-        load(url, TIMEOUT, h, cb, RssItem::parse);
+        load(url, TIMEOUT, h, cb, new Parser<List<RssItem>>() {
+            @Override
+            public List<RssItem> parse(String body) {
+                return RssItem.parse(body);
+            }
+        });
     }
 
     public void getWeatherAudio(String url, HandlerWrapper h, DataCallback<JSONObject> cb) {
@@ -73,66 +92,103 @@ public class MirabexHttpUtils {
     }
 
     public void getJSONData(String url, HandlerWrapper h, DataCallback<JSONObject> cb) {
-        load(url, TIMEOUT, h, cb, JSONObject::new);
+        load(url, TIMEOUT, h, cb, new Parser<JSONObject>() {
+            @Override
+            public JSONObject parse(String body) throws Exception {
+                return new JSONObject(body);
+            }
+        });
     }
 
     public void getSongInfo(String url, HandlerWrapper h, DataCallback<SongInfo> cb) {
-        load(url, TIMEOUT, h, cb, s -> new SongInfo(new JSONObject(s)));
+        load(url, TIMEOUT, h, cb, new Parser<SongInfo>() {
+            @Override
+            public SongInfo parse(String body) throws Exception {
+                return new SongInfo(new JSONObject(body));
+            }
+        });
     }
 
     public void getBreakingNews(String url, HandlerWrapper h, DataCallback<BreakingNews> cb) {
-        load(url, TIMEOUT, h, cb, s -> new BreakingNews(new JSONObject(s)));
+        load(url, TIMEOUT, h, cb, new Parser<BreakingNews>() {
+            @Override
+            public BreakingNews parse(String body) throws Exception {
+                return new BreakingNews(new JSONObject(body));
+            }
+        });
     }
 
     public void getPrerollAudio(String url, HandlerWrapper h, DataCallback<PrerollAudio> cb) {
-        load(url, TIMEOUT, h, cb, s -> new PrerollAudio(new JSONObject(s)));
+        load(url, TIMEOUT, h, cb, new Parser<PrerollAudio>() {
+            @Override
+            public PrerollAudio parse(String body) throws Exception {
+                return new PrerollAudio(new JSONObject(body));
+            }
+        });
     }
 
     /** The config property geoIpUrl names the geo-IP service. */
     public void getGeoIpInfo_telize(HandlerWrapper h, DataCallback<GeoIpInfo> cb) {
-        load(config.getProperty("geoIpUrl"), TIMEOUT, h, cb, s -> new GeoIpInfo(new JSONObject(s)));
+        load(config.getProperty("geoIpUrl"), TIMEOUT, h, cb, new Parser<GeoIpInfo>() {
+            @Override
+            public GeoIpInfo parse(String body) throws Exception {
+                return new GeoIpInfo(new JSONObject(body));
+            }
+        });
     }
 
     public void getWideOrbitPreroll(String baseUrl, String appName, String timeZone, HandlerWrapper h,
                                     DataCallback<WideOrbitPreroll> cb, int timeoutMillis) {
         String url = Uri.parse(baseUrl).buildUpon().appendQueryParameter("app_name", appName)
                 .appendQueryParameter("tz", timeZone == null ? TimeZone.getDefault().getID() : timeZone).build().toString();
-        load(url, timeoutMillis, h, cb, s -> new WideOrbitPreroll(new JSONObject(s)));
+        load(url, timeoutMillis, h, cb, new Parser<WideOrbitPreroll>() {
+            @Override
+            public WideOrbitPreroll parse(String body) throws Exception {
+                return new WideOrbitPreroll(new JSONObject(body));
+            }
+        });
     }
 
     /** Delivers the parsed data, or null when the request or the parsing fails. */
-    public void getAdsWizzAdServiceData(String url, HandlerWrapper h, final SimpleDataCallback<AdsWizzAdServiceData> cb) {
-        executor.execute(() -> {
-            AdsWizzAdServiceData data = null;
-            try {
-                data = new AdsWizzAdServiceData(new JSONObject(request(url, null, TIMEOUT)));
-            } catch (Exception e) {
-                LogFactory.get().e(MirabexHttpUtils.class, "AdsWizz data failed: " + url, e);
+    public void getAdsWizzAdServiceData(final String url, final HandlerWrapper h, final SimpleDataCallback<AdsWizzAdServiceData> cb) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                AdsWizzAdServiceData data = null;
+                try {
+                    data = new AdsWizzAdServiceData(new JSONObject(request(url, null, TIMEOUT)));
+                } catch (Exception e) {
+                    LogFactory.get().e(MirabexHttpUtils.class, "AdsWizz data failed: " + url, e);
+                }
+                cb.setParam(data);
+                h.post(cb);
             }
-            cb.setParam(data);
-            h.post(cb);
         });
     }
 
     /** POSTs the file logger's log files as one text body; the answer goes to onSuccess, a failure to onFail. */
-    public void uploadLogs(HandlerWrapper h, String url, String user,
-                           RunnableWithParams<UploadAudioResultParser.UploadAudioResult> onSuccess, Runnable onFail) {
-        executor.execute(() -> {
-            try {
-                StringBuilder body = new StringBuilder();
-                Log log = LogFactory.getBy(LogFactory.LogNames.SAVE_TO_FILE_NO_ENCRYPT);
-                if (log instanceof ToFileLoggerNoEncrypt) {
-                    for (File f : ((ToFileLoggerNoEncrypt) log).listLogFiles()) {
-                        body.append("===== ").append(f.getName()).append(" =====\n")
-                                .append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).append('\n');
+    public void uploadLogs(final HandlerWrapper h, final String url, final String user,
+                           final RunnableWithParams<UploadAudioResultParser.UploadAudioResult> onSuccess, final Runnable onFail) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    StringBuilder body = new StringBuilder();
+                    Log log = LogFactory.getBy(LogFactory.LogNames.SAVE_TO_FILE_NO_ENCRYPT);
+                    if (log instanceof ToFileLoggerNoEncrypt) {
+                        for (File f : ((ToFileLoggerNoEncrypt) log).listLogFiles()) {
+                            try (InputStream in = new FileInputStream(f)) {
+                                body.append("===== ").append(f.getName()).append(" =====\n").append(readAll(in)).append('\n');
+                            }
+                        }
                     }
+                    String target = Uri.parse(url).buildUpon().appendQueryParameter("user", user).build().toString();
+                    onSuccess.setParam(new UploadAudioResultParser().parse(request(target, body.toString(), "text/plain; charset=utf-8", TIMEOUT)));
+                    h.post(onSuccess);
+                } catch (Exception e) {
+                    LogFactory.get().e(MirabexHttpUtils.class, "log upload failed", e);
+                    h.post(onFail);
                 }
-                String target = Uri.parse(url).buildUpon().appendQueryParameter("user", user).build().toString();
-                onSuccess.setParam(new UploadAudioResultParser().parse(request(target, body.toString(), "text/plain; charset=utf-8", TIMEOUT)));
-                h.post(onSuccess);
-            } catch (Exception e) {
-                LogFactory.get().e(MirabexHttpUtils.class, "log upload failed", e);
-                h.post(onFail);
             }
         });
     }
@@ -149,11 +205,21 @@ public class MirabexHttpUtils {
     }
 
     /** POSTs the values as an url-encoded form; the answer body goes to cb. */
-    public void postForm(String url, List<Pair> values, HandlerWrapper h, DataCallback<String> cb) {
+    public void postForm(String url, List<Pair> values, HandlerWrapper h, final DataCallback<String> cb) {
         try {
-            load(url, encode(values), TIMEOUT, h, cb, s -> s);
-        } catch (Exception e) {
-            h.post(() -> cb.onError(e));
+            load(url, encode(values), TIMEOUT, h, cb, new Parser<String>() {
+                @Override
+                public String parse(String body) {
+                    return body;
+                }
+            });
+        } catch (final Exception e) {
+            h.post(new Runnable() {
+                @Override
+                public void run() {
+                    cb.onError(e);
+                }
+            });
         }
     }
 
@@ -180,15 +246,34 @@ public class MirabexHttpUtils {
         load(url, null, timeout, h, cb, parser);
     }
 
-    private <T> void load(String url, String form, int timeout, HandlerWrapper h, DataCallback<T> cb, Parser<T> parser) {
-        executor.execute(() -> {
-            try {
-                final T data = parser.parse(request(url, form, timeout));
-                h.post(() -> cb.onReady(data));
-            } catch (final SocketTimeoutException e) {
-                h.post(() -> cb.onTimeout(e));
-            } catch (final Exception e) {
-                h.post(() -> cb.onError(e));
+    private <T> void load(final String url, final String form, final int timeout, final HandlerWrapper h,
+                          final DataCallback<T> cb, final Parser<T> parser) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final T data = parser.parse(request(url, form, timeout));
+                    h.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cb.onReady(data);
+                        }
+                    });
+                } catch (final SocketTimeoutException e) {
+                    h.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cb.onTimeout(e);
+                        }
+                    });
+                } catch (final Exception e) {
+                    h.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cb.onError(e);
+                        }
+                    });
+                }
             }
         });
     }
@@ -216,15 +301,19 @@ public class MirabexHttpUtils {
                 throw new IOException("HTTP " + code + " for " + url);
             }
             try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] b = new byte[8192];
-                for (int n; (n = in.read(b)) > 0; ) {
-                    buf.write(b, 0, n);
-                }
-                return buf.toString("UTF-8");
+                return readAll(in);
             }
         } finally {
             c.disconnect();
         }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        return buf.toString("UTF-8");
     }
 }

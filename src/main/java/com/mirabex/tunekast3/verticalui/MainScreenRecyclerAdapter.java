@@ -27,6 +27,10 @@ public class MainScreenRecyclerAdapter extends RecyclerView.Adapter<VerticalUiVi
         }
     }
 
+    public List<VereticalUiBlockData> getBlocks() {
+        return blocks;
+    }
+
     /** Call after a block changed its lines. */
     public void refresh() {
         collectLines();
@@ -42,10 +46,6 @@ public class MainScreenRecyclerAdapter extends RecyclerView.Adapter<VerticalUiVi
                 bind(holder, line);
             }
         }
-    }
-
-    public List<VerticalUiLine> getLines() {
-        return lines;
     }
 
     @Override

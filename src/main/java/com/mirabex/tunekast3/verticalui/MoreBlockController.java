@@ -1,7 +1,5 @@
 package com.mirabex.tunekast3.verticalui;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
@@ -35,22 +33,7 @@ public class MoreBlockController extends BlockItemController {
         cell.setImgUrl(pmi.getImgUrl());
         cell.setImgMd5(pmi.getImgMd5());
         bindCommon(cell, pmi);
-        TextView text = firstText(cell);
-        if (text != null) {
-            text.setText(pmi.getTitle());
-        }
+        ((TextView) cell.findViewById(R.id.more_view_title)).setText(pmi.getTitle());
         cell.setReady(true);
-    }
-
-    private static TextView firstText(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            TextView found = child instanceof TextView ? (TextView) child
-                    : child instanceof ViewGroup ? firstText((ViewGroup) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

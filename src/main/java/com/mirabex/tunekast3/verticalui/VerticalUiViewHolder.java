@@ -16,16 +16,8 @@ public class VerticalUiViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
-    public BlockItemController getController() {
-        return controller;
-    }
-
     public void setController(BlockItemController controller) {
         this.controller = controller;
-    }
-
-    public MainScreenRecyclerAdapter getAdapter() {
-        return adapter;
     }
 
     public void setAdapter(MainScreenRecyclerAdapter adapter) {

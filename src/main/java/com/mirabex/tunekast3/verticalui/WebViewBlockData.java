@@ -20,6 +20,10 @@ public class WebViewBlockData extends VereticalUiBlockData {
         this.radioWasPaused = radioWasPaused;
     }
 
+    public boolean isEpisodeWasPaused() {
+        return episodeWasPaused;
+    }
+
     public void setEpisodeWasPaused(boolean episodeWasPaused) {
         this.episodeWasPaused = episodeWasPaused;
     }

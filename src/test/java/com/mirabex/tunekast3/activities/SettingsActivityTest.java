@@ -29,6 +29,7 @@ import com.axhive.logging.ToFileLoggerNoEncrypt;
 import com.google.inject.AbstractModule;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.Station;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.TrafficHelper;
 
@@ -68,6 +69,14 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void profileWithoutThemeColorShowsTheDefault() throws Exception {
+        Station.loadProfile("station.json");
+        profile().put("theme_color", "");
+        TextView title = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.settings_text_size_title);
+        assertEquals(UiManager.DEFAULT_THEME_COLOR, title.getCurrentTextColor());
+    }
+
+    @Test
     public void bufferModeReadBack() throws Exception {
         Station.loadProfile("station.json");
         prefs().edit().putInt("pref_buffer_size_mode", 1).commit();
@@ -86,20 +95,19 @@ public class SettingsActivityTest {
 
     @Test
     public void nielsenOpensSetupScreen() throws Exception {
-        assertEquals(View.GONE, open().findViewById(R.id.settings_nielsen_layout).getVisibility());
-        config("nielsenOptOutUrl", Station.URL + "privacy.html");
         SettingsActivity a = open();
         a.findViewById(R.id.settings_nielsen_button).performClick();
         Intent i = next(a, NielsenSetupActivity.class);
-        assertEquals(Station.URL + "privacy.html", i.getStringExtra("content_url"));
+        assertEquals(Station.URL + "nielsen_opt_out.html", i.getStringExtra("content_url"));
         Activity s = Robolectric.buildActivity(NielsenSetupActivity.class, i).setup().get();
         assertEquals("Nielsen measurement", text(s, R.id.screen_title));
-        assertEquals(Station.URL + "privacy.html", shadowOf((WebView) s.findViewById(R.id.web_content_view)).getLastLoadedUrl());
+        assertEquals(Station.URL + "nielsen_opt_out.html", shadowOf((WebView) s.findViewById(R.id.web_content_view)).getLastLoadedUrl());
+        config("nielsenOptOutUrl", "");
+        assertEquals(View.GONE, open().findViewById(R.id.settings_nielsen_layout).getVisibility());
     }
 
     @Test
-    public void saveLogsSwitchesFileLoggerAndSendLogsUploads() throws Exception {
-        config("testingConfigureLogs", "true");
+    public void saveLogsSwitchesFileLoggerSendLogsUploadsAndClearDeletes() throws Exception {
         SettingsActivity a = open();
         assertEquals(View.VISIBLE, a.findViewById(R.id.settings_debug_layout).getVisibility());
         a.findViewById(R.id.settings_debug_save_logs_layout).performClick();
@@ -114,11 +122,12 @@ public class SettingsActivityTest {
         a.findViewById(R.id.settings_debug_save_logs_layout).performClick();
         LogFactory.get().i(SettingsActivityTest.class, "after-off");
         assertFalse(new String(java.nio.file.Files.readAllBytes(logFiles().get(0).toPath())).contains("after-off"));
+        a.findViewById(R.id.settings_debug_clear_logs).performClick();
+        assertTrue(logFiles().isEmpty());
     }
 
     @Test
     public void sendLogsAnswerWithoutRefOrFailure() throws Exception {
-        config("testingConfigureLogs", "true");
         SettingsActivity a = open();
         profile().put("app_log_url", Station.URL + "delete_account");
         assertEquals("The logs were sent.", sendLogs(a));
@@ -129,7 +138,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void sharingSendsContentUrisAndClearDeletesLogs() throws Exception {
+    public void sharingSendsContentUris() throws Exception {
         config("sharingLogs", "true");
         SettingsActivity a = open();
         a.findViewById(R.id.settings_debug_save_logs_layout).performClick();
@@ -141,9 +150,6 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.mirabex.KGFWAM.provider/logs/" + logFiles().get(0).getName(), uris.get(0).toString());
-        a.findViewById(R.id.settings_debug_save_logs_layout).performClick();
-        a.findViewById(R.id.settings_debug_clear_logs).performClick();
-        assertTrue(logFiles().isEmpty());
     }
 
     @Test
@@ -161,30 +167,37 @@ public class SettingsActivityTest {
 
     @Test
     public void notificationsOpenTagsScreen() throws Exception {
-        assertEquals(View.GONE, open().findViewById(R.id.settings_one_signal_layout).getVisibility());
-        config("oneSignalAppId", "app");
         SettingsActivity a = open();
         a.findViewById(R.id.settings_one_signal_setup_view).performClick();
         Activity s = Robolectric.buildActivity(OneSignalTagsSetupActivity.class, next(a, OneSignalTagsSetupActivity.class)).setup().get();
         LinearLayout tags = s.findViewById(R.id.web_content_actions);
         assertEquals("news", ((CheckBox) tags.getChildAt(0)).getText().toString());
+        config("oneSignalAppId", "");
+        assertEquals(View.GONE, open().findViewById(R.id.settings_one_signal_layout).getVisibility());
     }
 
     @Test
-    public void testingEditsTesterConfiguration() throws Exception {
-        config("debug", "true", "testingConfigureTester", "true");
+    public void testingEditsTesterConfigurationThatTheRadioUses() throws Exception {
         SettingsActivity a = open();
         TextView tester = a.findViewById(R.id.settings_debug_tester_class_text);
-        assertEquals("Tester\nname: Stream URL override", tester.getText().toString());
+        assertEquals("Tester\nname: Pre-roll URL override", tester.getText().toString());
         tester.performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText(Station.URL + "audio/stream.mp3");
+        ((EditText) shadowOf(d).getView()).setText(Station.URL + "preroll_adwizz.json");
         ok(d);
-        assertEquals(Station.URL + "audio/stream.mp3", prefs().getString("tester_stream_url", null));
+        assertEquals(Station.URL + "preroll_adwizz.json", prefs().getString("tester_preroll_url", null));
+        List<String> requests = Station.requests();
+        requests.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int n = 0; n < 600 && !requests.contains("GET /preroll_adwizz.json"); n++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertTrue(requests.toString(), requests.contains("GET /preroll_adwizz.json") && !requests.contains("GET /preroll.json"));
         tester.performClick();
         d = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(d).getView();
-        assertEquals(Station.URL + "audio/stream.mp3", input.getText().toString());
+        assertEquals(Station.URL + "preroll_adwizz.json", input.getText().toString());
         input.setText("ftp://x");
         ok(d);
         assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -276,8 +289,10 @@ public class SettingsActivityTest {
         Intent i = next(a, DeleteAccountActivity.class);
         assertEquals(token, i.getStringExtra("delete_token"));
         Activity d = Robolectric.buildActivity(DeleteAccountActivity.class, i).setup().get();
-        Station.waitFor("no delete answer", () -> !text(d, R.id.web_content_message).isEmpty());
-        assertEquals("{\"result\":\"ok\"}", text(d, R.id.web_content_message));
+        Station.waitFor("no delete answer", () -> text(d, R.id.web_content_message).equals("The account has been deleted."));
+        profile().put("delete_account_url", Station.URL + "song_info.json");
+        Activity f = Robolectric.buildActivity(DeleteAccountActivity.class, i).setup().get();
+        Station.waitFor("no delete failure", () -> text(f, R.id.web_content_message).equals("The account could not be deleted."));
 
         a.findViewById(R.id.settings_logout_item).performClick();
         assertEquals("Do you want to log out?", dialogMessage());

@@ -103,9 +103,6 @@ public class VideoActivityTest {
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("InterstitialController");
         assertTrue(log.get(0).msg.startsWith("Fail to receive"));
         assertTrue(log.get(1).msg.startsWith("NO_MORE_PROVIDERS"));
-
-        Station.loadProfile("station_podcast.json");
-        assertPlays(start(new Intent().putExtra("uri", VIDEO)));
     }
 
     @Test

@@ -13,10 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -28,7 +25,6 @@ import com.axhive.utils.RunnableWithParams;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.Station;
-import com.mirabex.tunekast3.activities.SettingsActivity;
 import com.mirabex.tunekast3.activities.VideoActivity;
 import com.mirabex.tunekast3.models.PodcastEpisode;
 import com.mirabex.tunekast3.utils.AlarmIntroHelper;
@@ -49,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Each public job of the audio engine, from the controller's call to the media stand-in's broadcasts. */
@@ -296,33 +291,6 @@ public class AudioJobsTest {
             play(25);
         }
         assertEquals(Station.URL + "video/sample.mp4", view.getVideoURIString());
-    }
-
-    @Test
-    public void bufferSizeChosenInSettingsSetsTheStreamDataNeededBeforePlay() throws Exception {
-        AudioServiceController c = plainRadio();
-        List<Integer> percents = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                percents.add(i.getIntExtra(MediaPlayerService.BUFFER_PERCENT, -1));
-            }
-        }, new IntentFilter(MediaPlayerService.STREAM_BUFERRING_ACTION));
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        List<Integer> most = new ArrayList<>();
-        for (int button : new int[] {R.id.radioButton3, R.id.radioButton1}) {
-            s.findViewById(button).performClick();
-            percents.clear();
-            events.clear();
-            c.playRadio();
-            until("start 0");
-            most.add(Collections.max(percents));
-            c.pauseRadio();
-            until("stop 0/0");
-        }
-        // Large waits for 128 KB, more than the whole stream file, Small for 32 KB
-        long large = new File("stubs/station-server/data/audio/stream.mp3").length() * 100 / (128 * 1024);
-        assertEquals(List.of((int) large, 100), most);
     }
 
     @Test

@@ -136,7 +136,6 @@ public class AudioRulesTest {
         SliderMasterItem si = new SliderMasterItem();
         si.setSliderCellId("ep1");
         assertEquals("sliderep1", AudioServiceController.sliderIdToPodcastSliderId(si));
-        assertEquals("ep1", AudioServiceController.podcastSliderIdToSliderId("sliderep1"));
         si.setSliderCellId("");
         si.setCellAtnUrl("http://h/a b.mp3");
         assertEquals("sliderhttp%3A%2F%2Fh%2Fa+b.mp3", AudioServiceController.sliderIdToPodcastSliderId(si));

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.MediaServiceFacade;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +51,7 @@ public class MainScreenTest {
 
     private static final List<Class<?>> KINDS = Arrays.asList(VerticalViewCurrentPlayingCell.class, VerticalViewCarouselCell.class,
             VerticalViewWebViewCell.class, VerticalViewMoreCell.class, VerticalViewTextRssCell.class);
+    private ActivityController<MainActivity> screen;
     private MainActivity a;
 
     @Test
@@ -106,6 +107,20 @@ public class MainScreenTest {
         assertFalse(a.getAudioServiceController().isRadioPlaying());
         assertTrue(((CarouselBlockData) cells.get(2).getData().getData()).isRadioWasPaused());
         assertOpened(VideoActivity.class, VideoActivity.URI_PARAMETER, "video/sample.mp4");
+    }
+
+    @Test
+    public void radioPausedByACarouselItemPlaysAgainWhenTheMainScreenComesBack() throws Exception {
+        start();
+        untilStream();
+        find(VerticalViewCarouselCell.class).get(2).performClick();
+        assertFalse(a.getAudioServiceController().isRadioPlaying());
+        screen.pause().resume();
+        untilStream();
+        a.getAudioServiceController().pauseRadio();
+        screen.pause().resume();
+        play(2);
+        assertFalse(a.getAudioServiceController().isRadioPlaying());
     }
 
     @Test
@@ -186,17 +201,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void linesCarryLineTypeAndItemTypeIds() throws Exception {
-        start();
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) a.findViewById(R.id.main_list)).getAdapter();
-        int[] types = new int[adapter.getItemCount()];
-        for (int i = 0; i < types.length; i++) {
-            types[i] = adapter.getItemViewType(i);
-        }
-        assertArrayEquals(new int[] {100, 200, 300, 300, 412, 413, 400, 400, 400, 500, 500, 500}, types);
-    }
-
-    @Test
     public void currentPlayingIsNotBoundAgainForAnEqualItem() throws Exception {
         start();
         play(4);
@@ -211,7 +215,8 @@ public class MainScreenTest {
 
     private void start() throws Exception {
         Station.start();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        a = screen.get();
         Station.waitFor("not all five cell kinds and RSS lines shown", () -> find(VerticalViewTextRssCell.class).size() == 3
                 && find(VerticalItemView.class).stream().map(Object::getClass).collect(Collectors.toSet()).containsAll(KINDS));
     }

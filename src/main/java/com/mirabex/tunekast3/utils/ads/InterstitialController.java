@@ -8,6 +8,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.inject.Inject;
 import com.mirabex.tunekast3.activities.DataManager;
 import com.mirabex.tunekast3.controllers.AdManager;
+import com.mirabex.tunekast3.utils.ClosableEntity;
 import com.mirabex.tunekast3.utils.preferences.InterstitialPreferences;
 
 import org.json.JSONObject;
@@ -19,8 +20,8 @@ import java.util.WeakHashMap;
 
 /**
  * Interstitials of a screen. Each createInterstitial call loads the next untried provider of the place ("wideorbit"
- * is the only one built in; others are skipped). After a failure (2 or 4) the next provider is tried, unless the
- * listener itself called createInterstitial again; with none left it reports 9.
+ * is the only one built in; others are skipped). After a failure (2 or 4) the listener calls createInterstitial again
+ * for the next provider; with none left it reports 9.
  */
 public class InterstitialController {
     @Inject
@@ -31,7 +32,6 @@ public class InterstitialController {
     private InterstitialPreferences preferences;
     private Activity activity;
     private final Map<AdManager.AdInterstitialPlace, Integer> nextProvider = new WeakHashMap<>();
-    private int requests;
 
     public InterstitialPreferences prefs() {
         return preferences;
@@ -43,9 +43,8 @@ public class InterstitialController {
     }
 
     public void createInterstitial(AdManager.AdInterstitialPlace place, AdStatusListener listener) {
-        requests++;
         List<JSONObject> providers = place == null ? null : place.getProviders();
-        int i = place == null ? 0 : nextProvider.getOrDefault(place, 0);
+        int i = place == null || !nextProvider.containsKey(place) ? 0 : nextProvider.get(place);
         while (providers != null && i < providers.size() && !"wideorbit".equals(providers.get(i).optString("provider"))) {
             LogFactory.get().i(InterstitialController.class, "provider not supported: " + providers.get(i));
             i++;
@@ -55,13 +54,18 @@ public class InterstitialController {
             return;
         }
         nextProvider.put(place, i + 1);
-        loadWideOrbit(place, providers.get(i), listener);
+        loadWideOrbit(providers.get(i), listener);
     }
 
-    private void loadWideOrbit(final AdManager.AdInterstitialPlace place, JSONObject provider, final AdStatusListener listener) {
+    private void loadWideOrbit(JSONObject provider, final AdStatusListener listener) {
         final Activity a = activity;
         final WideOrbitInterstitialAd ad = new WideOrbitInterstitialAd(a);
-        ad.initialize(a, () -> a.isDestroyed());
+        ad.initialize(a, new ClosableEntity() {
+            @Override
+            public boolean isClosed() {
+                return a.isDestroyed();
+            }
+        });
         ad.setListener(new AdListener() {
             private boolean shown;
             private boolean done;
@@ -93,11 +97,7 @@ public class InterstitialController {
             public void onAdFailedToLoad(LoadAdError error) {
                 if (!done) {
                     done = true;
-                    int before = requests;
                     listener.onStatusChanged(shown ? AdStatusListener.FAILED_TO_SHOW : AdStatusListener.FAILED_TO_RECEIVE, "wideorbit");
-                    if (before == requests) {
-                        createInterstitial(place, listener);
-                    }
                 }
             }
         });

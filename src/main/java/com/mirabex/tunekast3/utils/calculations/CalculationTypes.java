@@ -2,5 +2,5 @@ package com.mirabex.tunekast3.utils.calculations;
 
 /** Which layout size UiCalculations.calculateAndSetup sets. */
 public enum CalculationTypes {
-    Height, Width
+    Height
 }

@@ -11,7 +11,6 @@ import java.util.List;
 public class WeatherState {
     public static final int START = 0;
     public static final int NEXT = 1;
-    public static final int SKIP = 4;
 
     public boolean finished = true;
     public PrerollAudio prerollAudio;
@@ -33,7 +32,7 @@ public class WeatherState {
 
     /**
      * START rewinds before the first entry (finished when there is none), NEXT moves on to the next entry
-     * (finished past the last), SKIP passes over the current entry. Returns whether the sequence goes on.
+     * (finished past the last). Returns whether the sequence goes on.
      */
     public boolean next(int step) {
         if (step == START) {

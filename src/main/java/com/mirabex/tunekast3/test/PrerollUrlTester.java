@@ -10,28 +10,26 @@ import com.google.inject.Inject;
 import com.mirabex.tunekast3.modules.TestingHelper;
 
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.List;
 
-/** Replaces the station's stream URLs with one http(s) URL; an empty configuration removes the override. */
-public class StreamUrlTester implements Tester {
-    static final String PREF_STREAM_URL = "tester_stream_url";
+/** Replaces the URL of the pre-roll audio request with one http(s) URL; an empty configuration removes the override. */
+public class PrerollUrlTester implements Tester {
+    static final String PREF_PREROLL_URL = "tester_preroll_url";
 
     private final SharedPreferences preferences;
 
     @Inject
-    public StreamUrlTester(Application application) {
+    public PrerollUrlTester(Application application) {
         preferences = PreferenceManager.getDefaultSharedPreferences(application);
     }
 
     @Override
     public String getName() {
-        return "Stream URL override";
+        return "Pre-roll URL override";
     }
 
     @Override
     public Object getConfiguration() {
-        return preferences.getString(PREF_STREAM_URL, null);
+        return preferences.getString(PREF_PREROLL_URL, null);
     }
 
     @Override
@@ -44,7 +42,7 @@ public class StreamUrlTester implements Tester {
                 throw new IllegalArgumentException("Not an http(s) URL: " + url);
             }
         }
-        preferences.edit().putString(PREF_STREAM_URL, url.isEmpty() ? null : url).apply();
+        preferences.edit().putString(PREF_PREROLL_URL, url.isEmpty() ? null : url).apply();
     }
 
     @Override
@@ -55,12 +53,7 @@ public class StreamUrlTester implements Tester {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T prepareTestData(int id, T data, Object... extra) {
-        String url = preferences.getString(PREF_STREAM_URL, null);
-        if (id == TestingHelper.DATA_STREAM_URLS && url != null) {
-            List<String> urls = new ArrayList<>();
-            urls.add(url);
-            return (T) urls;
-        }
-        return data;
+        String url = preferences.getString(PREF_PREROLL_URL, null);
+        return id == TestingHelper.DATA_PREROLL_AUDIO_URL && url != null ? (T) url : data;
     }
 }
