@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity {
 
     /** Plays again the radio or episode that a web-view or carousel cell paused when its item opened. */
     private void resumePausedAudio() {
-        if (factory == null || factory.getAdapter() == null) {
+        if (factory == null) {
             return;
         }
         for (VereticalUiBlockData block : factory.getAdapter().getBlocks()) {
