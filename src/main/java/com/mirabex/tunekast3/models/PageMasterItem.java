@@ -81,8 +81,10 @@ public class PageMasterItem extends JsonModel {
         return str("login_url");
     }
 
+    /** The login type, or null when the item gives none: the cells build token keys from it only when present. */
     public String getLoginType() {
-        return str("login_type");
+        String type = str("login_type");
+        return type.isEmpty() ? null : type;
     }
 
     public String getLoginCheckToken() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -175,8 +174,12 @@ public class MainScreenTest {
         assertEquals(1499, login.requestCode);
         assertEquals(Station.URL + "login.html", login.intent.getStringExtra("content_url"));
         shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent(login.intent));
+        WebContentActivity page = Robolectric.buildActivity(WebContentActivity.class, login.intent).setup().get();
+        ((ViewGroup) page.findViewById(R.id.web_content_actions)).getChildAt(0).performClick();
+        shadowOf(a).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertOpened(WebContentActivity.class, "content_url", "members.html");
+        cells.get(0).performClick();
+        assertOpened(WebContentActivity.class, "content_url", "weather.html");
     }
 
     @Test
