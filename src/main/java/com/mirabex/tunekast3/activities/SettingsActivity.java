@@ -530,9 +530,10 @@ public class SettingsActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Log log = LogFactory.getBy(LogFactory.LogNames.SAVE_TO_FILE_NO_ENCRYPT);
-                    // The cast assumes the logger registered under this name is the unencrypted
-                    // file logger; shareLogs checks for null and type first, this handler does
-                    // not.
+                    // As in shareLogs, only the unencrypted file logger has files to clear.
+                    if (!(log instanceof ToFileLoggerNoEncrypt)) {
+                        return;
+                    }
                     List<File> files = ((ToFileLoggerNoEncrypt) log).listLogFiles();
                     for (File f : files) {
                         // The result of delete is ignored, so a file that cannot be removed stays

@@ -66,6 +66,7 @@ public class VideoActivity extends BaseAdActivity
     private Uri mUri;
     private boolean finishOnCompletion;
     private boolean isStarted;
+    private int stopPosition;
     private int prerollVideoType = -1;
     private long prerollVideoRestartDelay = 0L;
     private AdManager.AdInterstitialPlace prerollVideoPlace;
@@ -160,6 +161,10 @@ public class VideoActivity extends BaseAdActivity
     }
 
     private void startVideo() {
+        // A video already started is not started again, e.g. when a retried pre-roll ends.
+        if (isStarted) {
+            return;
+        }
         // Setting isStarted here is what lets back presses through. Before this point the back key
         // is swallowed, so the ad phase cannot be backed out of.
         isStarted = true;
@@ -224,8 +229,10 @@ public class VideoActivity extends BaseAdActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Playback is stopped on every pause. On resume, VideoView.resume reopens the same URI.
-        videoView.stopPlayback();
+        // Playback is paused on every pause and its position kept. On resume, VideoView.resume
+        // reopens the same URI and a started video goes on from that position.
+        stopPosition = videoView.getCurrentPosition();
+        videoView.pause();
         if (isFinishing()) {
             videoView.stopPlayback();
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(VIDEO_STOP_ACTION));
@@ -236,6 +243,10 @@ public class VideoActivity extends BaseAdActivity
     protected void onResume() {
         super.onResume();
         videoView.resume();
+        if (isStarted) {
+            videoView.seekTo(stopPosition);
+            videoView.start();
+        }
     }
 
     /**
@@ -275,7 +286,8 @@ public class VideoActivity extends BaseAdActivity
                     LogFactory.get().i(InterstitialController.class, Status.print(status)
                         + ": Video Interstitial " + getMyName()
                         + " received, display");
-                    result = 101;
+                    // a pre-roll received after the video has started is not shown over it
+                    result = isStarted ? 100 : 101;
                     break;
                 }
                 case 5: {
@@ -304,8 +316,7 @@ public class VideoActivity extends BaseAdActivity
                 case 2: {
                     LogFactory.get().i(InterstitialController.class, "Fail to receive Video Interstitial (" + getMyName() + ")");
                     // The video starts immediately on failure, and another interstitial is
-                    // requested for the same place. If that request later closes, startVideo runs
-                    // a second time.
+                    // requested for the same place. Its pre-roll is not shown over the video.
                     startVideo();
                     interstitialController.createInterstitial(prerollVideoPlace, adStatusListener);
                     break;

@@ -78,7 +78,6 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -317,14 +316,14 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 		if (TextUtils.isEmpty(url)) {
 			url = si.getCellImg();
 			imd5 = si.getCellImgMd5();
-			height = si.getCellImgWidth();
-			width = si.getCellImgHeight();
+			height = si.getCellImgHeight();
+			width = si.getCellImgWidth();
 		}
 
 		di.setPodcastImgUrl(url);
 		di.setPodcastImgMd5(imd5);
-		di.setPodcastImgHeight(width);
-		di.setPodcastImgWidth(height);
+		di.setPodcastImgHeight(height);
+		di.setPodcastImgWidth(width);
 		di.setTrackName("");
 
 		return di;
@@ -945,7 +944,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 	 * Action 50 means buffering, 10 playing and 30 stopped.
 	 */
 	public void updateViewAfterResume() {
-		if (isPlaying() && (isRadioPlaying() || isPodcastApp())) {
+		if ((isPlaying() || isBuffering()) && (isRadioPlaying() || isPodcastApp())) {
 			if (isBuffering()) {
 				uiManager.receiveMessage(10, 50, null);
 				uiManager.receiveMessage(25, 50, null);
@@ -2031,6 +2030,11 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 						} else {
 							stopEpisode();
 							DownloadItem current = podcastPlayerGetFirstItemToPlay();
+							// A slider without audio items has nothing to play.
+							if (current == null) {
+								updateUi(10, 30);
+								return;
+							}
 
 							NotificationPlayer.saveLastPlayerType(appContext, 9);
 							NotificationPlayer.saveLastPlayerPodcast(appContext, current);
@@ -2519,7 +2523,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 						if (stateController.getBreakingNewsState() == 4) {
 							stateController.setBreakingNewsState(6);
 						}
-						if (stateController.getBreakingNewsState() == 4) {
+						if (stateController.getPreRollAudioState() == 4) {
 							stateController.setPreRollAudioState(6);
 						}
 					} else {
@@ -3133,14 +3137,13 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
 		isMediaPlayerPrepeared = false;
 		Context context = appContext;
-		FileDescriptor fd = null;
+		AssetFileDescriptor afd = null;
 		File dir = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/alarms/");
 		File file = new File(dir, uri);
 
 		if (!file.exists()) {
 			try {
-				AssetFileDescriptor afd = appContext.getAssets().openFd(uri);
-				fd = afd.getFileDescriptor();
+				afd = appContext.getAssets().openFd(uri);
 
 			} catch (IOException e) {
 				log_e("prepare alarm : can`t open file from assets.", e);
@@ -3166,7 +3169,8 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 			if(file.exists()) {
 				additionalMediaPLayer.setDataSource(file.getPath());
 			} else {
-				additionalMediaPLayer.setDataSource(fd);
+				additionalMediaPLayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			additionalMediaPLayer.prepareAsync();
 
@@ -3248,7 +3252,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 				additionalMediaPLayer.prepareAsync();
 			}
 		} else {
-			isMediaPlayerStoping = false;
+			isMediaPlayerStoping = true;
 		}
 	}
 
@@ -3319,7 +3323,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 		boolean successfully = true;
 
 		// With override true, an existing file is kept. With false, it is always rewritten. Both
-		// streams are closed after copying.
+		// streams are closed after copying, and the input stream also when nothing is copied.
 		if(!override || !file.exists()) {
 			try {
 				FileOutputStream fout = new FileOutputStream(file);
@@ -3340,6 +3344,12 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 			} catch (Exception e) {
 				LogFactory.get().e(AudioServiceController.class, "Create / open file error", e);
 				successfully = false;
+			}
+		} else {
+			try {
+				in.close();
+			} catch (IOException e) {
+				LogFactory.get().e(AudioServiceController.class, "Close stream error", e);
 			}
 		}
 

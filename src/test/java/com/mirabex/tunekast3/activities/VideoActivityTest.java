@@ -19,6 +19,7 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.Station;
 import com.mirabex.tunekast3.utils.preferences.InterstitialPreferences;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +97,20 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void failedPrerollStartsTheVideoAndTheRetriedOneIsNotShownOverIt() throws Exception {
+        Station.loadProfile("station.json").getAdSettings().put("ad_before_video/video", new JSONArray(
+                "[{\"provider\":\"wideorbit\",\"app_name\":\"a\"},{\"provider\":\"wideorbit\",\"app_name\":\"b\"}]"));
+        VideoActivity a = start(new Intent().putExtra("uri", VIDEO));
+        assertEquals(VideoPrerollActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.sendBroadcast(new Intent(VideoPrerollActivity.VIDEO_STOP_ACTION).putExtra("success", false));
+        List<String> requests = Station.requests();
+        Station.waitFor("no retried pre-roll", () -> requests.stream().anyMatch(r -> r.contains("app_name=b")));
+        Station.idle(300);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertPlays(a);
+    }
+
+    @Test
     public void statusCodesStartTheVideo() throws Exception {
         System.setProperty("http.proxyPort", "1");
         assertPlays(start(new Intent().putExtra("uri", VIDEO)));
@@ -120,6 +135,10 @@ public class VideoActivityTest {
                 .putExtra("uri", VIDEO).putExtra("PREROLL_VIDEO_TYPE", 7)).setup();
         assertNull(shadowOf(c.get()).getNextStartedActivity());
         assertPlays(c.get());
+        ((VideoView) c.get().findViewById(R.id.video_view)).seekTo(5000);
+        c.pause().stop().restart().start().resume();
+        assertPlays(c.get());
+        assertEquals(5000, ((VideoView) c.get().findViewById(R.id.video_view)).getCurrentPosition());
         video(c.get()).getOnCompletionListener().onCompletion(null);
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertFalse(c.get().isFinishing());

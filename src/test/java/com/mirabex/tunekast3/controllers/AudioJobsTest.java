@@ -27,6 +27,7 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.Station;
 import com.mirabex.tunekast3.activities.VideoActivity;
 import com.mirabex.tunekast3.models.PodcastEpisode;
+import com.mirabex.tunekast3.models.SliderMasterItem;
 import com.mirabex.tunekast3.utils.AlarmIntroHelper;
 import com.mirabex.tunekast3.utils.weather.WeatherAudioListener;
 
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -144,6 +146,15 @@ public class AudioJobsTest {
         until("start 9");
         assertEquals(AUDIO + "episode2.mp3", c.getCurrentServiceUrl());
         assertTrue(c.getEpisodePosition() >= 900);
+        c.stopEpisode();
+        c.dispose();
+        c = start("station_podcast.json");
+        for (SliderMasterItem si : Station.inject(com.mirabex.tunekast3.activities.DataManager.class).getStationProfile()
+                .getSliderMaster().getSliderMasterItems()) {
+            si.getJson().put("cell_atn_type", "web1");
+        }
+        c.playRadio();
+        until("ui 10/30");
     }
 
     @Test
@@ -169,8 +180,11 @@ public class AudioJobsTest {
         assertTrue(beep.exists());
         boolean[] loaded = new boolean[1];
         c.prepareAlarm("beep.mp3", () -> loaded[0] = true);
-        play(100);
+        c.playAlarmOnce();
+        c.stopPlayAlarm();
+        play(400);
         assertTrue(loaded[0]);
+        assertFalse(((android.media.MediaPlayer) ReflectionHelpers.getField(c, "additionalMediaPLayer")).isPlaying());
         c.setAlarmVolume(1f);
         AudioManager am = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -184,6 +198,17 @@ public class AudioJobsTest {
         assertFalse(mp.isPlaying());
         c.shutdownAlarm();
         assertEquals(null, ReflectionHelpers.getField(c, "additionalMediaPLayer"));
+
+        assertTrue(beep.delete());
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try {
+            c.prepareAlarm("beep.mp3", null);
+            long offset = RuntimeEnvironment.getApplication().getAssets().openFd("beep.mp3").getStartOffset();
+            mp = ReflectionHelpers.getField(c, "additionalMediaPLayer");
+            assertEquals(DataSource.toDataSource("asset@" + offset), shadowOf(mp).getDataSource());
+        } finally {
+            DataSource.reset();
+        }
     }
 
     @Test

@@ -74,6 +74,8 @@ class WideOrbitInterstitialAd {
      * outcome calls the listener, so it must be set first.
      */
     public void getPrerollData(Context context, String appName, String timeZone) {
+        // Until this request gives a valid preroll, no ad counts as loaded.
+        adLoaded = false;
         mirabexHttpUtils.getWideOrbitPreroll(BASE_URL, appName, timeZone, handlerWrapper, new DataCallback<WideOrbitPreroll>() {
             @Override
             public void onReady(WideOrbitPreroll data) {
@@ -110,8 +112,6 @@ class WideOrbitInterstitialAd {
                     logger.e("Unable to get response, the preroll will not be displayed.");
                 }
 
-                // adLoaded only ever becomes true and is never reset, so a later failed load
-                // leaves isAdLoaded() true.
                 if (prerollIsValid) {
                     adLoaded = true;
                     listener.onAdLoaded();
@@ -149,12 +149,14 @@ class WideOrbitInterstitialAd {
 
             @Override
             public void onReceive(Context aContext, Intent intent) {
+                // One stop broadcast answers one show().
+                context.unregisterReceiver(this);
                 // The default is false, so a stop broadcast without the "success" extra is handled
                 // as a failed display.
                 boolean playedMoreThanHalf = intent.getBooleanExtra("success", false);
                 if (playedMoreThanHalf) {
                     // Tracking hits are sent only after a successful play. Each tracing URL is one
-                    // params entry; the responses are only logged.
+                    // params entry (none without tracking URLs); the responses are only logged.
                     new AsyncTask<String, Integer, String>() {
                         @Override
                         protected String doInBackground(String... params) {
@@ -181,7 +183,7 @@ class WideOrbitInterstitialAd {
 
                             return "";
                         }
-                    }.execute(preroll.getTracingUrl());
+                    }.execute(preroll.getTracingUrl() != null ? preroll.getTracingUrl() : new String[0]);
 
                     listener.onAdClosed();
                     logger.i("Preroll successfully displayed");

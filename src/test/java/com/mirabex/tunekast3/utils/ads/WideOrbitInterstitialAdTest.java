@@ -27,6 +27,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WideOrbitInterstitialAdTest {
     private final List<Object> events = new ArrayList<>();
+    private Activity activity;
+    private WideOrbitInterstitialAd ad;
 
     @After
     public void noProxy() {
@@ -73,6 +75,20 @@ public class WideOrbitInterstitialAdTest {
             assertEquals("app_name=tunekast&tz=UTC", query[0]);
             assertEquals("loaded", load(body, "{\"video_url\":\"v\",\"tracking_urls\":[]}"));
             assertEquals("loaded", load(body, "{\"video_url\":\"v\"}"));
+            List<Throwable> uncaught = new ArrayList<>();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+            try {
+                ad.show();
+                for (int n = 0; n < 2; n++) {
+                    activity.sendBroadcast(new Intent(VideoPrerollActivity.VIDEO_STOP_ACTION).putExtra("success", true));
+                    Station.idle(200);
+                }
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(handler);
+            }
+            assertEquals(List.of("loaded", "opened", "closed"), events);
+            assertEquals(List.of(), uncaught);
             assertEquals("failed", load(body, "{\"video_url\":\"\"" + t + "}"));
             assertEquals("failed", load(body, "{\"video_url\":\"\"}"));
             assertEquals("failed", load(body, "{" + t.substring(1) + "}"));
@@ -85,21 +101,33 @@ public class WideOrbitInterstitialAdTest {
     private String load(String[] body, String answer) throws Exception {
         body[0] = answer;
         events.clear();
-        Activity a = Robolectric.buildActivity(RoboActivity.class).setup().get();
-        WideOrbitInterstitialAd ad = new WideOrbitInterstitialAd(a);
-        ad.initialize(a, () -> false);
-        ad.setListener(new AdListener() {
-            @Override
-            public void onAdLoaded() {
-                events.add("loaded");
-            }
+        if (ad == null) {
+            activity = Robolectric.buildActivity(RoboActivity.class).setup().get();
+            ad = new WideOrbitInterstitialAd(activity);
+            ad.initialize(activity, () -> false);
+            ad.setListener(new AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    events.add("loaded");
+                }
 
-            @Override
-            public void onAdFailedToLoad(LoadAdError error) {
-                events.add("failed");
-            }
-        });
-        ad.getPrerollData(a, "tunekast", "UTC");
+                @Override
+                public void onAdOpened() {
+                    events.add("opened");
+                }
+
+                @Override
+                public void onAdClosed() {
+                    events.add("closed");
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError error) {
+                    events.add("failed");
+                }
+            });
+        }
+        ad.getPrerollData(activity, "tunekast", "UTC");
         Station.waitFor("no load result", () -> !events.isEmpty());
         assertEquals(1, events.size());
         assertEquals(events.get(0).equals("loaded"), ad.isAdLoaded());
