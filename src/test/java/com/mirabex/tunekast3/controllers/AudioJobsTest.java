@@ -184,12 +184,12 @@ public class AudioJobsTest {
         c.stopPlayAlarm();
         play(400);
         assertTrue(loaded[0]);
-        assertFalse(((android.media.MediaPlayer) ReflectionHelpers.getField(c, "additionalMediaPLayer")).isPlaying());
+        android.media.MediaPlayer mp = ReflectionHelpers.getField(c, "additionalMediaPLayer");
+        assertFalse(mp.isPlaying());
         c.setAlarmVolume(1f);
         AudioManager am = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM));
         c.playAlarmOnce();
-        android.media.MediaPlayer mp = ReflectionHelpers.getField(c, "additionalMediaPLayer");
         assertTrue(mp.isPlaying() && !mp.isLooping());
         c.playAlarmLoop();
         play(400);
