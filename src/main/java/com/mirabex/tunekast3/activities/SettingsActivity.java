@@ -246,25 +246,25 @@ public class SettingsActivity extends BaseActivity {
         textViewPrivacy.setTextColor(colorFromHex);
     }
 
-    private void setupRadioButtonWithNewColor(RadioButton radioButton, int viewDrawableId, int viewDrawableId2, int newColor) {
+    private void setupRadioButtonWithNewColor(RadioButton radioButton, int selectedDrawableId, int nonSelectedDrawableId, int newColor) {
         // The casts require these drawable resources to be shape drawables; the returned instances
         // are recolored before being combined.
-        GradientDrawable viewDrawable = (GradientDrawable) getDrawable(viewDrawableId);
-        viewDrawable.setColor(newColor);
+        GradientDrawable selectedDrawable = (GradientDrawable) getDrawable(selectedDrawableId);
+        selectedDrawable.setColor(newColor);
 
-        GradientDrawable viewDrawable2 = (GradientDrawable) getDrawable(viewDrawableId2);
+        GradientDrawable nonSelectedDrawable = (GradientDrawable) getDrawable(nonSelectedDrawableId);
         float strokeWidthPixels = getResources().getDimension(R.dimen.tab_drawable_stroke_width);
         // The stroke width dimension is in pixels and is truncated to an int, so a fractional
         // value such as 1.5 becomes 1.
-        viewDrawable2.setStroke((int) strokeWidthPixels, newColor);
+        nonSelectedDrawable.setStroke((int) strokeWidthPixels, newColor);
 
         // Create StateListDrawable
         StateListDrawable stateListDrawable = new StateListDrawable();
         // Checked and selected both use the filled, theme-colored drawable; the empty state set
         // acts as the fallback and must be added last, because the first matching entry wins.
-        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, viewDrawable);
-        stateListDrawable.addState(new int[]{android.R.attr.state_checked}, viewDrawable);
-        stateListDrawable.addState(new int[]{}, viewDrawable2);
+        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_checked}, selectedDrawable);
+        stateListDrawable.addState(new int[]{}, nonSelectedDrawable);
 
         radioButton.setBackground(stateListDrawable);
 
@@ -307,8 +307,8 @@ public class SettingsActivity extends BaseActivity {
     // Auto start player
     private void setupAutoPlay() {
         // fonts
-        TextView textViewAudioSettings = findViewById(R.id.settings_auto_play_title);
-        textViewAudioSettings.setTypeface(getUiManager().getCustomFont(0).getTypeface(), android.graphics.Typeface.NORMAL);
+        TextView textViewAutoPlay = findViewById(R.id.settings_auto_play_title);
+        textViewAutoPlay.setTypeface(getUiManager().getCustomFont(0).getTypeface(), android.graphics.Typeface.NORMAL);
 
         // Auto-play settings appear only when the stored flag allows them; a missing flag hides
         // the section.
@@ -325,9 +325,9 @@ public class SettingsActivity extends BaseActivity {
         TextView textViewNielsenSettings = findViewById(R.id.settings_nielsen_title);
         textViewNielsenSettings.setTypeface(getUiManager().getCustomFont(0).getTypeface(), android.graphics.Typeface.NORMAL);
 
-        String oupOutUrl = nielsenHelper.getOupOutUrl();
+        String optOutUrl = nielsenHelper.getOptOutUrl();
         // The Nielsen section is shown only when the helper is valid and an opt-out URL exists.
-        if (nielsenHelper.isValid() && !TextUtils.isEmpty(oupOutUrl)) {
+        if (nielsenHelper.isValid() && !TextUtils.isEmpty(optOutUrl)) {
             findViewById(R.id.settings_nielsen_layout).setVisibility(View.VISIBLE);
 
             // opt out button
@@ -354,8 +354,8 @@ public class SettingsActivity extends BaseActivity {
             checkBox.setChecked(checkBoxState);
         }
 
-        View debugSaveLogsLayout = findViewById(layoutId);
-        debugSaveLogsLayout.setOnClickListener(new OnClickListener() {
+        View checkBoxLayout = findViewById(layoutId);
+        checkBoxLayout.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -413,8 +413,8 @@ public class SettingsActivity extends BaseActivity {
                 }
             });
 
-            View restoreView = findViewById(R.id.settings_traffic_pause_text);
-            restoreView.setOnClickListener(new OnClickListener() {
+            View pauseTextView = findViewById(R.id.settings_traffic_pause_text);
+            pauseTextView.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -589,12 +589,12 @@ public class SettingsActivity extends BaseActivity {
         if (testingHelper.isDebuging() && testingHelper.isEnabled(TestingHelper.FEATURE_CONFIGURE_TESTER)) {
             findViewById(R.id.settings_testing_layout).setVisibility(View.VISIBLE);
 
-            final TextView textView2 = findViewById(R.id.settings_debug_tester_class_text);
+            final TextView testerTextView = findViewById(R.id.settings_debug_tester_class_text);
 
             final Tester tester = testingHelper.getCurrentTester();
             if (tester != null) {
-                textView2.setText("Tester\nname: " + tester.getName());
-                textView2.setOnClickListener(new OnClickListener() {
+                testerTextView.setText("Tester\nname: " + tester.getName());
+                testerTextView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -602,19 +602,19 @@ public class SettingsActivity extends BaseActivity {
                         // builder itself is reused for the text fallback below.
                         final AlertDialog.Builder alert = new AlertDialog.Builder(SettingsActivity.this).setTitle("Edit configuration");
                         final AlertDialog alertDialog = alert.create();
-                        View window = tester.createConfigurationView(SettingsActivity.this, new Runnable() {
+                        View configurationView = tester.createConfigurationView(SettingsActivity.this, new Runnable() {
                             @Override
                             public void run() {
                                 // close self
                                 alertDialog.dismiss();
                             }
                         });
-                        if (window != null) {
-                            alertDialog.setView(window);
+                        if (configurationView != null) {
+                            alertDialog.setView(configurationView);
 
                             // The configuration view is given a fixed height of 500 pixels inside
                             // the dialog.
-                            window.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 500));
+                            configurationView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 500));
 
                             alertDialog.show();
                         } else {
@@ -649,7 +649,7 @@ public class SettingsActivity extends BaseActivity {
                     }
                 });
             } else {
-                textView2.setText(R.string.settings_test_tester_not_set);
+                testerTextView.setText(R.string.settings_test_tester_not_set);
             }
         }
     }
@@ -726,14 +726,11 @@ public class SettingsActivity extends BaseActivity {
                         }
 
                         builder.setMessage(message);
-                        // A separate effectively-final copy is taken so the dialog's anonymous
-                        // listener can read the flag.
-                        boolean finalIsExternalPolicySystemAvailable = isExternalPolicySystemAvailable;
                         builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // When no external system is configured, OK just closes the dialog
                                 // and opens nothing.
-                                if (finalIsExternalPolicySystemAvailable) {
+                                if (isExternalPolicySystemAvailable) {
                                     Intent intent = new Intent();
                                     intent.setClass(SettingsActivity.this, OptOutActivity.class);
                                     intent.setPackage(getPackageName());
@@ -934,10 +931,10 @@ public class SettingsActivity extends BaseActivity {
 
     // Nielsen opt out
     private void showNielsenOptOut() {
-        String oupOutUrl = nielsenHelper.getOupOutUrl();
+        String optOutUrl = nielsenHelper.getOptOutUrl();
         // Reached from the Nielsen button only when the URL was non-empty at setup, but the URL is
         // read again here in case it is empty now.
-        if (TextUtils.isEmpty(oupOutUrl)) {
+        if (TextUtils.isEmpty(optOutUrl)) {
             new AlertDialog.Builder(this).setMessage(getString(R.string.nielsen_no_opt_out_url)).setCancelable(true).setPositiveButton(R.string.sms_ok_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -946,7 +943,7 @@ public class SettingsActivity extends BaseActivity {
             }).show();
         } else {
             Intent intent = new Intent();
-            intent.putExtra("content_url", oupOutUrl);
+            intent.putExtra("content_url", optOutUrl);
             intent.putExtra("content_title", getString(R.string.nielsen_no_opt_out_title));
             intent.setClass(this, NielsenSetupActivity.class);
             intent.setPackage(getPackageName());

@@ -22,13 +22,13 @@ public class NielsenHelper {
     private NielsenEventListener listener;
     private boolean running;
 
-    public String getOupOutUrl() {
+    public String getOptOutUrl() {
         String url = config.getProperty("nielsenOptOutUrl");
         return url != null ? url.trim() : "";
     }
 
     public boolean isValid() {
-        return !getOupOutUrl().isEmpty();
+        return !getOptOutUrl().isEmpty();
     }
 
     public synchronized void initializeSdk(Context context, NielsenEventListener eventListener) {
