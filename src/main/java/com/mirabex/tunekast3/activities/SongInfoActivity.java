@@ -24,6 +24,7 @@ import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.modules.GoogleAnalytics;
 import com.mirabex.tunekast3.ui.ShareController;
 import com.mirabex.tunekast3.ui.UiController;
+import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.JSONSharedPreferencesStorage;
@@ -50,7 +51,7 @@ public class SongInfoActivity extends BaseAdActivity {
 	@InjectView(R.id.audiosample_button)
 	private Button audiosampleButton;
 	@InjectView(R.id.videosample_button)
-	private Button videsampleButton;
+	private Button videoSampleButton;
 	@InjectView(R.id.buy_button)
 	private Button buyButton;
 	@InjectView(R.id.header_back_button)
@@ -122,7 +123,7 @@ public class SongInfoActivity extends BaseAdActivity {
 		// Every action button and the toolbar start hidden; initializeSongInfoUi shows only those
 		// whose URL is non-empty once the data arrives.
 		songInfoToolbar.setVisibility(View.GONE);
-		videsampleButton.setVisibility(View.GONE);
+		videoSampleButton.setVisibility(View.GONE);
 		audiosampleButton.setText(R.string.audio_sample_button);
 		audiosampleButton.setVisibility(View.GONE);
 		buyButton.setVisibility(View.GONE);
@@ -138,9 +139,9 @@ public class SongInfoActivity extends BaseAdActivity {
 			title = songInfo.getLine2();
 		}
 		headerTitleTextView.setText(title);
-		headerTitleTextView.setTypeface(getUiManager().getCustomFont(0).getTypeface(),0);
+		headerTitleTextView.setTypeface(getUiManager().getCustomFont(0).getTypeface(), android.graphics.Typeface.NORMAL);
 
-		RelativeLayout headerlayout = (RelativeLayout) findViewById(R.id.header_layout);
+		RelativeLayout headerlayout = findViewById(R.id.header_layout);
 		if (headerlayout != null) {
 			uiCalculations.calculateAndSetup(R.dimen.p_new_top_bar_height, CalculationTypes.Height, headerlayout);
 		}
@@ -170,7 +171,7 @@ public class SongInfoActivity extends BaseAdActivity {
 			}
 				});
 
-		videsampleButton.setOnClickListener(new View.OnClickListener() {
+		videoSampleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				if (StringUtils.isNotEmpty(songInfo.getVideoUrl())) {
@@ -351,7 +352,7 @@ public class SongInfoActivity extends BaseAdActivity {
 
 	private void initializeSongInfoUi() {
 		if (StringUtils.isNotEmpty(songInfo.getVideoUrl())) {
-			videsampleButton.setVisibility(View.VISIBLE);
+			videoSampleButton.setVisibility(View.VISIBLE);
 			songInfoToolbar.setVisibility(View.VISIBLE);
 		}
 
@@ -367,7 +368,7 @@ public class SongInfoActivity extends BaseAdActivity {
 		songInfoLayout.setVisibility(View.VISIBLE);
 
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		final int width = (int) displayMetrics.widthPixels;
+		final int width = displayMetrics.widthPixels;
 		// The cover is requested at screen width and then shown as a square of that width; for
 		// example, a 1080-pixel-wide screen gives a 1080x1080 image view.
 		oneImageAtlasCache.loadOrGetDrawable(songInfo.getCoverArt(), null, null, width, null, false, null, new AtlasCache.LoadDrawableCallback() {
@@ -431,12 +432,12 @@ public class SongInfoActivity extends BaseAdActivity {
 		} else {
 			// The share menu is attached to the layout that songinfo_empty_layout points to, which
 			// must be a RelativeLayout or the cast fails.
-			RelativeLayout shareParentLayout = (RelativeLayout) findViewById(R.id.songinfo_empty_layout);
+			RelativeLayout shareParentLayout = findViewById(R.id.songinfo_empty_layout);
 			String name = dataManager.getStationProfile().getDisplayStationName();
 			String url = dataManager.getStationProfile().getAppSharingUrl();
-			String mirabexUrl = dataManager.getStationProfile().getLogoUrl();
+			String logoUrl = dataManager.getStationProfile().getLogoUrl();
 			shareController = uiManager.createShareMenu(this, handlerWrapper, shareParentLayout,
-					1, null, mirabexUrl, url, null, name, null, null);
+					1, null, logoUrl, url, null, name, null, null);
 		}
 	}
 
@@ -451,7 +452,7 @@ public class SongInfoActivity extends BaseAdActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results are passed to the share controller registered under 80, when one exists, so that
 		// sharing flows it started can finish.
-		ShareController sc = (ShareController) uiManager.playerOfClass(80, ShareController.class);
+		ShareController sc = (ShareController) uiManager.playerOfClass(UiManager.PLAYER_SHARE, ShareController.class);
 		if (sc != null) {
 			sc.onActivityResult(requestCode, resultCode, data);
 		}
