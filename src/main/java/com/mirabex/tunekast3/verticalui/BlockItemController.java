@@ -25,7 +25,7 @@ public abstract class BlockItemController {
         this.animationResourceId = animationResourceId;
     }
 
-    protected abstract VereticalUiBlockData newBlockDataData(PageMasterItem pitem);
+    protected abstract VereticalUiBlockData newBlockData(PageMasterItem pitem);
 
     /** Layout of this controller's cell (root = a VerticalItemView subclass). */
     protected int getCellLayout() {
@@ -43,7 +43,7 @@ public abstract class BlockItemController {
     }
 
     public VereticalUiBlockData createBlockData(PageMasterItem pitem) {
-        VereticalUiBlockData data = newBlockDataData(pitem);
+        VereticalUiBlockData data = newBlockData(pitem);
         data.addLine(newLine(data, null));
         return data;
     }

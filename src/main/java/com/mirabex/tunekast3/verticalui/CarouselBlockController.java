@@ -14,7 +14,7 @@ import java.util.List;
 public class CarouselBlockController extends BlockItemController {
 
     @Override
-    protected VereticalUiBlockData newBlockDataData(PageMasterItem pitem) {
+    protected VereticalUiBlockData newBlockData(PageMasterItem pitem) {
         VereticalUiBlockData data = new CarouselBlockData(this, pitem);
         registerBlock(data);
         return data;

@@ -44,7 +44,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
     }
 
     @Override
-    protected VereticalUiBlockData newBlockDataData(PageMasterItem pitem) {
+    protected VereticalUiBlockData newBlockData(PageMasterItem pitem) {
         VereticalUiBlockData dataResult = new CurrentPlayingBlockData(this, pitem);
         registerBlock(dataResult);
 
@@ -60,7 +60,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
             // next preload or update looks it up again.
             if (data.getStationType() == 3) {
                 podcastAppPlayer = (NewRadioPlayer) factory.getMainActivity().getUiManager()
-                        .playerOfClass(25, NewRadioPlayer.class);
+                        .playerOfClass(NewRadioPlayer.PLAYER_ID, NewRadioPlayer.class);
             }
         }
     }
@@ -207,7 +207,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
         if (podcastAppPlayer == null) {
             if (((CurrentPlayingBlockData) pline.getData()).getStationType() == 3) {
                 podcastAppPlayer = (NewRadioPlayer) factory.getMainActivity().getUiManager()
-                        .playerOfClass(25, NewRadioPlayer.class);
+                        .playerOfClass(NewRadioPlayer.PLAYER_ID, NewRadioPlayer.class);
             }
         }
 

@@ -9,7 +9,7 @@ import com.mirabex.tunekast3.models.PageMasterItem;
 public class MoreBlockController extends BlockItemController {
 
     @Override
-    protected VereticalUiBlockData newBlockDataData(PageMasterItem pitem) {
+    protected VereticalUiBlockData newBlockData(PageMasterItem pitem) {
         VereticalUiBlockData data = new VereticalUiBlockData(this, pitem);
         registerBlock(data);
         return data;

@@ -15,7 +15,7 @@ import roboguice.RoboGuice;
 public class TextRssBlockController extends BlockItemController {
 
     @Override
-    protected VereticalUiBlockData newBlockDataData(PageMasterItem pitem) {
+    protected VereticalUiBlockData newBlockData(PageMasterItem pitem) {
         VereticalUiBlockData data = new VereticalUiBlockData(this, pitem);
         registerBlock(data);
         return data;

@@ -45,7 +45,7 @@ public class VerticalViewCurrentPlayingCell extends VerticalItemView {
     public void initialize() {
         super.initialize();
 
-        imageView = (RoundedImageView) findViewById(R.id.currentMasterImageView);
+        imageView = findViewById(R.id.currentMasterImageView);
         // The image gets its own listener because a clickable child handles its own touches, and
         // those taps would not reach the cell's listener.
         imageView.setClickable(true);

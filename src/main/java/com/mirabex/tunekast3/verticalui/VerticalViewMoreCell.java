@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.WebContentActivity;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -119,7 +120,7 @@ public class VerticalViewMoreCell extends VerticalItemView {
                         // Extended data goes out only when set; receivers must treat
                         // "EXTENDED_DATA" as optional.
                         if (extendedData != null) {
-                            message.putExtra("EXTENDED_DATA", (Serializable) extendedData);
+                            message.putExtra("EXTENDED_DATA", extendedData);
                         }
 
                         checkLoginOrResume(message);
@@ -136,7 +137,7 @@ public class VerticalViewMoreCell extends VerticalItemView {
         int drawableColor = controller.getUiManager().asColor(100);
         new ColorDrawable(drawableColor);
 
-        ImageView imageView = (ImageView) findViewById(R.id.more_view_image_view);
+        ImageView imageView = findViewById(R.id.more_view_image_view);
         
         int color = controller.getUiManager().getThemeColor();
         
@@ -162,7 +163,7 @@ public class VerticalViewMoreCell extends VerticalItemView {
             message.setClass(controller.getMainActivity(), targetClass);
 
             MirabexAppUtils.openActivityForResult(controller.getMainActivity(), targetClass, message,
-                    1499);
+                    MainActivity.REQUEST_LOGIN);
         }
         else{
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(message);

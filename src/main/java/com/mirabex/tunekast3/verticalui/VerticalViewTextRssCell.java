@@ -54,22 +54,22 @@ public class VerticalViewTextRssCell extends VerticalItemView {
         float imageRadius = controller.getCalculations().dimen(R.dimen.n_vertical_cell_image_radius);
         // A quarter of the corner radius, so the text stays clear of the rounded corners.
         int paddingSide = controller.getCalculations().dimenInPixels(R.dimen.n_vertical_cell_image_radius) / 4;
-        loadingImage = (RoundedImageView) findViewById(R.id.vertical_view_rss_loading);
+        loadingImage = findViewById(R.id.vertical_view_rss_loading);
         loadingImage.setRadius(imageRadius);
         loadingImage.setCornersEnabled(true, true, true, true);
         // White rounded backing behind the loading image, all four corners rounded to match its
         // radius.
         loadingImage.setBackgroundDrawable(ColorChanger.buildRoundedDrawable(getContext(), imageRadius, Color.WHITE, true, true, true, true));
 
-        contentView = (TextView) findViewById(R.id.vertical_view_rss_content);
+        contentView = findViewById(R.id.vertical_view_rss_content);
         // Runs after contentView is found, since setMaxLines writes straight to it.
         setMaxLines(4);
         // No bottom padding, so the text sits directly on whatever follows it.
         contentView.setPadding(paddingSide, paddingSide, paddingSide, 0);
-        pubDateView = (TextView) findViewById(R.id.vertical_view_rss_pubdate);
+        pubDateView = findViewById(R.id.vertical_view_rss_pubdate);
         pubDateView.setTextColor(controller.getUiManager().getThemeColor());
         pubDateView.setTypeface(controller.getMainActivity().getUiManager().getDefaultTypeface(), Typeface.NORMAL);
-        titleImageView = (ImageView) findViewById(R.id.vertical_view_rss_text_title_image);
+        titleImageView = findViewById(R.id.vertical_view_rss_text_title_image);
 
         // Zero is not a listed code, so it takes the default left alignment.
         setTextAlign(0);

@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.utils.ColorChanger;
-import com.mirabex.tunekast3.views.AutoEllipsizedTextView;
 import com.mirabex.tunekast3.views.RoundedImageView;
 
 /**
@@ -54,7 +53,7 @@ public class VerticalViewWebViewCell extends VerticalItemView {
     public void initialize() {
         super.initialize();
         float imageRadius = controller.getCalculations().dimen(R.dimen.n_vertical_cell_image_radius);
-        titleView = (AutoEllipsizedTextView) findViewById(R.id.vertical_view_webview_title);
+        titleView = findViewById(R.id.vertical_view_webview_title);
         // Only the last two corners are rounded, so the title's rounded edge matches the image's
         // unrounded edge.
         titleView.setBackgroundDrawable(ColorChanger.buildRoundedDrawable(getContext(), imageRadius, Color.WHITE, false, false, true, true));
@@ -67,7 +66,7 @@ public class VerticalViewWebViewCell extends VerticalItemView {
         // The last two corners stay square here because the title sits against that edge.
         withTitleImageBackground = ColorChanger.buildRoundedDrawable(getContext(), imageRadius, Color.WHITE, true, true, false, false);
 
-        imageView = (RoundedImageView) findViewById(R.id.vertical_view_webview_image);
+        imageView = findViewById(R.id.vertical_view_webview_image);
         imageView.setRadius(imageRadius);
         imageView.setCornersEnabled(true, true, true, true);
         // Runs after imageView and both backgrounds exist, because hideTitleView uses them.

@@ -7,7 +7,7 @@ import com.mirabex.tunekast3.models.PageMasterItem;
 public class WebViewBlockController extends BlockItemController {
 
     @Override
-    protected VereticalUiBlockData newBlockDataData(PageMasterItem pitem) {
+    protected VereticalUiBlockData newBlockData(PageMasterItem pitem) {
         VereticalUiBlockData data = new WebViewBlockData(this, pitem);
         registerBlock(data);
         return data;
