@@ -13,7 +13,7 @@ public class WideOrbitPreroll extends JsonModel {
         return json.has("video_url") ? str("video_url") : null;
     }
 
-    public String[] getTracingUrl() {
+    public String[] getTrackingUrls() {
         return json.has("tracking_urls") ? strings("tracking_urls").toArray(new String[0]) : null;
     }
 }

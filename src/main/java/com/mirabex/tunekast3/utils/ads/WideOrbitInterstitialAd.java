@@ -84,15 +84,15 @@ class WideOrbitInterstitialAd {
                 boolean prerollIsValid = false;
 
                 if (preroll != null) {
-                    if (preroll.getVideoUrl() != null && preroll.getTracingUrl() != null) {
+                    if (preroll.getVideoUrl() != null && preroll.getTrackingUrls() != null) {
                         // A preroll counts as valid whenever its video URL is non-empty. Empty or
                         // null tracking URLs are only logged and do not block it.
-                        if (preroll.getVideoUrl().isEmpty() || preroll.getTracingUrl().length < 1) {
+                        if (preroll.getVideoUrl().isEmpty() || preroll.getTrackingUrls().length < 1) {
                             if (preroll.getVideoUrl().isEmpty())
                                 logger.e("There's no video URL, the preroll will not be displayed.");
                             else
                                 prerollIsValid = true;
-                            if (preroll.getTracingUrl().length < 1)
+                            if (preroll.getTrackingUrls().length < 1)
                                 logger.e("There's no tracking URLs, the preroll will not be displayed.");
                         } else {
                             prerollIsValid = true;
@@ -105,7 +105,7 @@ class WideOrbitInterstitialAd {
                         else
                             prerollIsValid = (!preroll.getVideoUrl().isEmpty());
 
-                        if (preroll.getTracingUrl() == null)
+                        if (preroll.getTrackingUrls() == null)
                             logger.e("There's no tracking URLs, the preroll will not be displayed.");
                     }
                 } else {
@@ -155,7 +155,7 @@ class WideOrbitInterstitialAd {
                 // as a failed display.
                 boolean playedMoreThanHalf = intent.getBooleanExtra("success", false);
                 if (playedMoreThanHalf) {
-                    // Tracking hits are sent only after a successful play. Each tracing URL is one
+                    // Tracking hits are sent only after a successful play. Each tracking URL is one
                     // params entry (none without tracking URLs); the responses are only logged.
                     new AsyncTask<String, Integer, String>() {
                         @Override
@@ -183,7 +183,7 @@ class WideOrbitInterstitialAd {
 
                             return "";
                         }
-                    }.execute(preroll.getTracingUrl() != null ? preroll.getTracingUrl() : new String[0]);
+                    }.execute(preroll.getTrackingUrls() != null ? preroll.getTrackingUrls() : new String[0]);
 
                     listener.onAdClosed();
                     logger.i("Preroll successfully displayed");
