@@ -372,11 +372,11 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 	/**
 	 * The index is recomputed from the current episode on every call, so playlist edits since the
 	 * last switch are taken into account. Moving wraps at both ends. Example: next from the last
-	 * of 3 items gives 0. With an empty list, ne is null.
+	 * of 3 items gives 0. With an empty list, nextEpisode is null.
 	 */
 	public void switchToNextOrPreviousEpisode(RunnableWithParams<SwitchEpisodeInfo> callback, boolean next) {
 
-		DownloadItem current, ne;
+		DownloadItem current, nextEpisode;
 
 		synchronized (this) {
 			if (currentEpisode != null) {
@@ -405,15 +405,15 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 			}
 
 			if (episodePlaylistIndex >= 0 && episodePlaylistIndex < episodesPlaylist.size()) {
-				ne = episodesPlaylist.getItems().get(episodePlaylistIndex);
+				nextEpisode = episodesPlaylist.getItems().get(episodePlaylistIndex);
 			} else {
-				ne = null;
+				nextEpisode = null;
 			}
 		}
 
 		// The callback runs on the handler thread with both the old and the new item, and outside
 		// the lock.
-		callback.setParam(new SwitchEpisodeInfo(current, ne));
+		callback.setParam(new SwitchEpisodeInfo(current, nextEpisode));
 		handlerWrapper.post(callback);
 	}
 
@@ -709,11 +709,11 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 				}
 			} else if (MediaPlayerService.STREAM_BUFERRING_ACTION.equals(action)) {
 				if (serviceFilters != null) {
-					int tmp = intent.getIntExtra(MediaPlayerService.BUFFER_PERCENT, 0);
+					int bufferPercent = intent.getIntExtra(MediaPlayerService.BUFFER_PERCENT, 0);
 					for (MediaServiceFilter f : serviceFilters) {
-						result = f.onStreamBuffering(tmp);
+						result = f.onStreamBuffering(bufferPercent);
 						if (result) {
-							log("Stream Buffering percent (" + Integer.toString(tmp) + ") :" + f.getName() +
+							log("Stream Buffering percent (" + Integer.toString(bufferPercent) + ") :" + f.getName() +
 								" isBuffering " + isBuffering() + " isPlayeng " + isPlaying() + " isStopped " + isStopped() + " isPaused " + isPaused());
 							break;
 						}
@@ -2149,10 +2149,10 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 		return r;
 	}
 
-	public static String podcastSliderIdToSliderId(String url) {
+	public static String podcastSliderIdToSliderId(String podcastSliderId) {
 		// This removes the six-character "slider" prefix added by sliderIdToPodcastSliderId. A
 		// shorter id throws.
-		String r = url.substring(6);
+		String r = podcastSliderId.substring(6);
 		return r;
 	}
 
@@ -3136,9 +3136,8 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 		additionalMediaPLayer = new MediaPlayer();
 
 		isMediaPlayerPrepeared = false;
-		Context context = appContext;
 		AssetFileDescriptor afd = null;
-		File dir = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/alarms/");
+		File dir = new File(appContext.getExternalFilesDir(null).getAbsolutePath() + "/alarms/");
 		File file = new File(dir, uri);
 
 		if (!file.exists()) {
@@ -3404,7 +3403,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
 				final int requestId = setNextCurrentRequestId();
 				log("Requesting pre roll");
-				prerollAudioUrl = testingHelper.prepareTestData(6140, prerollAudioUrl, this);
+				prerollAudioUrl = testingHelper.prepareTestData(TestingHelper.DATA_PREROLL_AUDIO_URL, prerollAudioUrl, this);
 				mirabexHttpUtils.getPrerollAudio(prerollAudioUrl, handlerWrapper, new DataCallback<PrerollAudio>() {
 					@Override
 					public void onTimeout(SocketTimeoutException e) {
@@ -3719,7 +3718,6 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 			final String firstQuartile = data.getTrackingEvents().get("firstQuartile");
 			final String midPoint = data.getTrackingEvents().get("midpoint");
 			final String thirdQuartile = data.getTrackingEvents().get("thirdQuartile");
-			final AdsWizzAdServiceData adWizzAudioData = data;
 
 			int duration = mediaServiceFacade.getNativeDuration();
 			log("Play pre roll - adwizz - media duration is " + Integer.toString(duration));
@@ -3768,7 +3766,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 								// The completion URL is not sent here. It is kept and sent only
 								// when the pre-roll finishes normally, either in
 								// onPreRollAudioFinished or through callEpisodePlay(true).
-								prerollFinishTrackUrl = adWizzAudioData.getTrackingEvents().get("complete");
+								prerollFinishTrackUrl = data.getTrackingEvents().get("complete");
 								finish = true;
 							} else if (playerPosition >= midPointTime && doneStage == 1) {
 								log("Play pre roll - adwizz - midpoint - " + (playerPosition - midPointTime) + "ms delay");
@@ -3887,7 +3885,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 						// With the flag set, each call gets a fresh connection manager. Otherwise
 						// the shared one is created lazily and reused. Timeouts are 20 s to
 						// connect and 30 s per read, and redirects are followed for all methods.
-						CloseableHttpClient kclient = HttpClientBuilder.create()
+						CloseableHttpClient client = HttpClientBuilder.create()
 								.setConnectionManager(newConnectionmanager ? new BasicHttpClientConnectionManager() : connectionManager)
 								.setDefaultRequestConfig(RequestConfig.custom().setSocketTimeout(30 * 1000)
 										.setConnectTimeout(20 * 1000)
@@ -3897,13 +3895,13 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 								.build();
 
 						HttpGet get = new HttpGet(url);
-						CloseableHttpResponse response = kclient.execute(get);
+						CloseableHttpResponse response = client.execute(get);
 
 						if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 							log_e("callPrerollTrackUrl status != 200");
 						}
 
-						kclient.close();
+						client.close();
 					} catch (Exception ignore) {
 						log_e("callPrerollTrackUrl  error", ignore);
 					}
@@ -3977,12 +3975,12 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 			int state = mediaServiceFacade.getState();
 
 
-			boolean result = (context == 8);
+			boolean isTraffic = (context == 8);
 			// States 0 and 3 count as idle. Replaying the same idle traffic item stops it first.
 			// The first traffic play saves the current audio so it can be restored.
 			boolean nowWait = (state == 0 || state == 3);
 
-			if (result) {
+			if (isTraffic) {
 				String currentTrafficID = trafficHelper.getCurrentTrafficId();
 				if (trafficId.equalsIgnoreCase(currentTrafficID)) {
 					if (nowWait) {
@@ -3994,8 +3992,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 					mediaServiceFacade.playNative("", audioUrl, 0, 8, false);
 				}
 			} else {
-				Object state1 = storeCurrent();
-				trafficHelper.setServiceState(state1);
+				trafficHelper.setServiceState(storeCurrent());
 				trafficHelper.setCurrentTrafficId(trafficId);
 				mediaServiceFacade.playNative("", audioUrl, 0, 8, false);
 			}
@@ -4052,13 +4049,13 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 			int context = mediaServiceFacade.getContext();
 			int state = mediaServiceFacade.getState();
 
-			boolean result = (context == 8);
+			boolean isTraffic = (context == 8);
 			// Stop context 2 is used for a pause and 0 for a full stop. Only traffic that is
 			// playing or buffering is affected.
-			boolean nowWait = (state == 2 || state == 1);
+			boolean nowPlaying = (state == 2 || state == 1);
 
-			if (result) {
-				if (nowWait) {
+			if (isTraffic) {
+				if (nowPlaying) {
 					if (justPause) {
 						mediaServiceFacade.stopNative(2, false);
 					} else {
@@ -4079,7 +4076,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 		if (audioManager != null) {
 			float maxV = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Example: a volume of 5 with a maximum of 15 gives 33 percent.
-			result = (int) ((((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / maxV) * 100);
+			result = (int) ((audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxV) * 100);
 		}
 
 		return result;
